@@ -1,0 +1,45 @@
+package com.ellerel.sendtopacs.api.filemonitor;
+
+import com.ellerel.sendtopacs.api.dicom.BaseService;
+import com.ellerel.sendtopacs.api.settings.types.WatcherData;
+import com.ellerel.utils.CmdUtils;
+import com.ellerel.utils.ProcessData;
+
+import java.nio.file.Path;
+
+public class BaseFileMonitor extends BaseService implements AutoCloseable {
+
+    /**
+     * Runs a PowerShell command and returns its text output, used as the list searched by
+     * isNetworkDrive.
+     */
+    public static String getNetworkDirectoryList()
+    {
+        ProcessData p = new ProcessData();
+        p.setCmd(CmdUtils.wrapCmd("powerShell.exe \"Get-WmiObject Win32_NetworkConnection | ft \"LocalName\" -A\""));
+        return CmdUtils.cmdResult(p);
+    }
+
+    /**
+     * Looks for the part before the first colon as a substring of the list; for "Z:\scans" it
+     * checks whether the list contains "Z". A path with no colon is searched for as a whole.
+     */
+    public static boolean isNetworkDrive(String list, Path path) {
+        return list.contains(path.toString().split(":", 2)[0]);
+    }
+
+    public boolean start() {
+        return false;
+    }
+
+    @Override
+    public void close() {
+    }
+
+    /**
+     * The base check only requires a directory to be set; subclasses compare their own settings.
+     */
+    public boolean isTheSame(WatcherData item) {
+        return item.getDirectory() != null;
+    }
+}
