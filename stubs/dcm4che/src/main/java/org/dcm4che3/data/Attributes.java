@@ -84,6 +84,14 @@ public class Attributes {
         return element == null ? null : element.value;
     }
 
+    /**
+     * Puts every element of the other data set into this one, replacing those of the same tag;
+     * values are shared, not copied.
+     */
+    public void addAll(Attributes other) {
+        elements.putAll(other.elements);
+    }
+
     public Object remove(int tag) {
         Element element = elements.remove(tag);
         return element == null ? null : element.value;

@@ -137,8 +137,14 @@ public class DicomInputStream implements Closeable {
      * The data set after the file meta information, up to its end or the stop tag.
      */
     public Attributes readDataset() throws IOException {
+        return readDataset(new Attributes());
+    }
+
+    /**
+     * Reads the data set into the given one.
+     */
+    public <T extends Attributes> T readDataset(T dataset) throws IOException {
         readFileMetaInformation();
-        Attributes dataset = new Attributes();
         readElements(dataset, -1, true);
         return dataset;
     }
