@@ -44,6 +44,7 @@ public final class Tag {
     public static final int AdditionalPatientHistory = 0x001021B0;
     public static final int ProtocolName = 0x00181030;
     public static final int StudyInstanceUID = 0x0020000D;
+    public static final int SeriesInstanceUID = 0x0020000E;
     public static final int StudyID = 0x00200010;
     public static final int AdmittingDiagnosesDescription = 0x00081080;
     public static final int AdmissionID = 0x00380010;
