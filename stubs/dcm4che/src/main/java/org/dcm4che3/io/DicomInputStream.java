@@ -60,6 +60,16 @@ public class DicomInputStream implements Closeable {
         }
     }
 
+    /**
+     * A bare data set in the given transfer syntax, such as a DIMSE command or identifier.
+     */
+    public DicomInputStream(InputStream stream, String transferSyntax) {
+        in = new BufferedInputStream(stream, 65536);
+        metaRead = true;
+        this.transferSyntax = transferSyntax;
+        explicitVR = !IMPLICIT_VR_LE.equals(transferSyntax);
+    }
+
     public void setDicomInputHandler(DicomInputHandler handler) {
         this.handler = handler == null ? READ_ALL : handler;
     }

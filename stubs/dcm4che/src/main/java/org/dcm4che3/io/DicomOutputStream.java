@@ -41,6 +41,14 @@ public class DicomOutputStream implements Closeable {
         this.out = out;
     }
 
+    /**
+     * Writes a bare data set in the given transfer syntax, such as a DIMSE command or identifier.
+     */
+    public DicomOutputStream(OutputStream out, String transferSyntax) {
+        this.out = out;
+        this.explicitVR = !DicomInputStream.IMPLICIT_VR_LE.equals(transferSyntax);
+    }
+
     public void writeFileMetaInformation(Attributes fmi) throws IOException {
         ByteArrayOutputStream group = new ByteArrayOutputStream();
         DicomOutputStream groupOut = new DicomOutputStream(group);

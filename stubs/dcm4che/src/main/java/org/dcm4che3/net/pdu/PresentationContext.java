@@ -5,17 +5,25 @@
 package org.dcm4che3.net.pdu;
 
 /**
- * A presentation context of an association request: its id, abstract syntax and the
- * transfer syntaxes offered.
+ * A presentation context: in a request its id, abstract syntax and the transfer syntaxes
+ * offered; in an acceptance its id, result and the one transfer syntax chosen.
  */
 public class PresentationContext {
 
+    public static final int ACCEPTANCE = 0;
+
     private final int pcid;
+    private final int result;
     private final String abstractSyntax;
     private final String[] transferSyntaxes;
 
     public PresentationContext(int pcid, String abstractSyntax, String[] transferSyntaxes) {
+        this(pcid, ACCEPTANCE, abstractSyntax, transferSyntaxes);
+    }
+
+    public PresentationContext(int pcid, int result, String abstractSyntax, String[] transferSyntaxes) {
         this.pcid = pcid;
+        this.result = result;
         this.abstractSyntax = abstractSyntax;
         this.transferSyntaxes = transferSyntaxes;
     }
@@ -24,11 +32,19 @@ public class PresentationContext {
         return pcid;
     }
 
+    public boolean isAccepted() {
+        return result == ACCEPTANCE;
+    }
+
     public String getAbstractSyntax() {
         return abstractSyntax;
     }
 
     public String[] getTransferSyntaxes() {
         return transferSyntaxes;
+    }
+
+    public String getTransferSyntax() {
+        return transferSyntaxes.length > 0 ? transferSyntaxes[0] : null;
     }
 }
