@@ -153,8 +153,6 @@ public final class CmdUtils {
             do {
                 readStdOut(stdInputReader, stdOut);
                 readStdErr(stdErrReader, stdErr);
-                // The process may have exited after the reads above, so text written at the very
-                // end can be missed when this breaks.
                 if (procData.isExit() || checkProcExit(proc, rem)) {
                     break;
                 }
@@ -162,6 +160,10 @@ public final class CmdUtils {
                 // against the limit.
                 rem = TimeUnit.SECONDS.toNanos(secondsToWait) - (System.nanoTime() - startTime);
             } while (rem > 0);
+            // The process may have exited after the reads in the loop, so what it wrote at the
+            // very end is read here.
+            readStdOut(stdInputReader, stdOut);
+            readStdErr(stdErrReader, stdErr);
         } finally {
             // Always runs, whether the loop finished or failed, so no child outlives the call.
             closeProcess(proc);
