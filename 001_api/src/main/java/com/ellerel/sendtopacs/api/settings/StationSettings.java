@@ -485,7 +485,7 @@ public class StationSettings {
     }
 
     private Set<Integer> getPorts() {
-        return getPorts(settingsData);
+        return getPorts(getSettings());
     }
 
     /**
