@@ -7,6 +7,7 @@ import com.ellerel.dicom.types.CodeSQData;
 import com.ellerel.dicom.types.ReferencedSQData;
 import com.ellerel.dicom.types.ScheduledSQData;
 import com.ellerel.dicom.types.WorklistData;
+import com.ellerel.utils.DateTimeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +160,8 @@ public class WorklistQuery extends BaseQuery<WorklistQuery> {
 
     /**
      * What the item lacks (patient name and ID, study instance UID) or holds that is not valid
-     * for its VR, one text each; empty when the item can be used as it is.
+     * for its VR, one text each; empty when the item can be used as it is. Dates may also come
+     * as yyyy-MM-dd, as web worklists give them.
      */
     public static List<String> checkWorklistErrors(WorklistData item) {
         List<String> errors = new ArrayList<>();
@@ -169,7 +171,8 @@ public class WorklistQuery extends BaseQuery<WorklistQuery> {
         valid(errors, "Patient's Name", item.getPatientName().collectAllNames(), VRs::validVrPN);
         valid(errors, "Patient ID", item.getPatientID(), VRs::validVrLO);
         valid(errors, "Issuer of Patient ID", item.getPatientIssuerOfPatientID(), VRs::validVrLO);
-        valid(errors, "Patient's Birth Date", item.getPatientBirthDate(), VRs::validVrDA);
+        valid(errors, "Patient's Birth Date", item.getPatientBirthDate(),
+                date -> VRs.validVrDA(DateTimeUtils.reformatToDateDicom(date)));
         valid(errors, "Patient's Sex", item.getPatientSex(), VRs::validVrCS);
         valid(errors, "Patient's Weight", item.getPatientWeight(), VRs::validVrDS);
         valid(errors, "Pregnancy Status", item.getPregnancyStatus(), VRs::validVrUS);

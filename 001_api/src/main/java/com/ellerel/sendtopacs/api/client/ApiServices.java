@@ -128,7 +128,8 @@ public final class ApiServices {
             throw new IllegalArgumentException("Missing device data");
         CommonValidator.validateInstitutionName(data.getInstitutionName());
         CommonValidator.validateStationName(data.getStationName());
-        settings.validateDevice(data.getDeviceData());
+        if (data.getDeviceData() != null)
+            settings.validateDevice(data.getDeviceData());
 
         // Order matters: file data must be filled before the original list is captured, and the
         // originals must be captured before image conversion rewrites paths in the file list.

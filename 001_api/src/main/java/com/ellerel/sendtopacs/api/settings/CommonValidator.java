@@ -22,6 +22,7 @@ public final class CommonValidator {
 
     private static final Logger LOG = LoggerFactory.getLogger(CommonValidator.class);
     private static final Pattern HOST = Pattern.compile("[A-Za-z0-9._:\\[\\]%-]+");
+    private static final Pattern WEB_ADDRESS = Pattern.compile("https?://\\S+");
     private static final Pattern TAG = Pattern.compile("[0-9A-Fa-f]{4},[0-9A-Fa-f]{4}");
     private static final Pattern FILE_EXT = Pattern.compile("\\*|[A-Za-z0-9]*");
 
@@ -49,8 +50,11 @@ public final class CommonValidator {
         }
     }
 
+    /**
+     * A host name or address, or the http(s) address of a web worklist.
+     */
     public static void validateHost(String host) {
-        if (Common.isBlank(host) || !HOST.matcher(host.trim()).matches()) {
+        if (Common.isBlank(host) || !HOST.matcher(host.trim()).matches() && !WEB_ADDRESS.matcher(host.trim()).matches()) {
             throw invalid("settings.invalidHost", "Invalid host value:{}", host);
         }
     }
