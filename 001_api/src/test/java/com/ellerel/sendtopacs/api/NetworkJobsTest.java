@@ -78,6 +78,8 @@ class NetworkJobsTest {
         web = TestApp.start(dir, "java", TestApp.ROOT.resolve("stubs/web-worklist/WebWorklistServer.java").toString(),
                 patients.toString());
 
+        // The client's settings where ApiServices reads them too: in the public directory.
+        TestApp.call("ClientServices.setClient {\"workingDir\":\"\"}");
         JsonNode saved = TestApp.call("ClientServices.setClientSettings {\"station\":{\"aet\":\"SENDTOPACS\"},"
                 + "\"pacs\":[{\"id\":\"pacs1\",\"aet\":\"STORESCP\",\"address\":\"127.0.0.1\",\"port\":" + store + "}],"
                 + "\"worklist\":[{\"id\":\"wl1\",\"aet\":\"WLM\",\"address\":\"127.0.0.1\",\"port\":" + worklist + "},"
