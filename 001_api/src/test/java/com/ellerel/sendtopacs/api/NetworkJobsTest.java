@@ -173,6 +173,11 @@ class NetworkJobsTest {
         Files.writeString(in.resolve("doc.pdf"), "%PDF-1.4\n1 0 obj<</Type/Catalog>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n");
         image(in.resolve("x.dcm"), "Doe^Jane", "P1", "1.2.3.8.4");
 
+        Path temp = TestApp.APP_DIR.resolve("SendToPACS/temp");
+        List<Path> before;
+        try (var files = Files.walk(temp)) {
+            before = files.toList();
+        }
         JsonNode status = TestApp.call("ApiServices.convertDicomSend {\"deviceId\":\"pacs1\",\"patientId\":\"PX\","
                 + "\"patientName\":{\"familyName\":\"Test\",\"givenName\":\"Pat\"},\"fileList\":[\"" + dir.resolve("in/img.jpg")
                 + "\",\"" + in + "\"]}");
@@ -182,9 +187,8 @@ class NetworkJobsTest {
         try (var files = Files.list(received)) {
             assertEquals(1, files.filter(path -> path.getFileName().toString().startsWith("PDF.")).count());
         }
-        Path temp = TestApp.APP_DIR.resolve("SendToPACS/temp");
         try (var left = Files.walk(temp)) {
-            assertEquals(List.of(temp), left.toList());
+            assertEquals(before, left.toList());
         }
     }
 }

@@ -246,6 +246,7 @@ public final class FileScanner {
                 } else if (zipEntry.isDirectory()) {
                     PathUtils.createDirectory(newFile);
                 } else {
+                    PathUtils.createDirectory(newFile.getParent());
                     unzipItem(zis, newFile);
                     PathUtils.setFileDateTime(newFile, zipEntry.getLastModifiedTime(), zipEntry.getLastAccessTime(), zipEntry.getCreationTime());
                 }
