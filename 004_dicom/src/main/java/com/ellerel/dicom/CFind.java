@@ -45,10 +45,6 @@ public class CFind {
         this.level = informationModel.getLevel();
     }
 
-    public InformationModel getInformationModel() {
-        return informationModel;
-    }
-
     public void setLevel(String level) {
         this.level = level == null || level.isEmpty() ? null : level.toUpperCase(Locale.ROOT);
     }

@@ -59,10 +59,6 @@ public class Attributes {
         return elements.isEmpty();
     }
 
-    public int size() {
-        return elements.size();
-    }
-
     public int[] tags() {
         return elements.keySet().stream().mapToInt(Integer::intValue).toArray();
     }

@@ -55,14 +55,6 @@ public enum VR {
         return kind == Kind.BULK;
     }
 
-    boolean isFloatType() {
-        return kind == Kind.FLOAT;
-    }
-
-    boolean isTagType() {
-        return kind == Kind.TAG;
-    }
-
     /**
      * True when explicit VR encoding gives this VR two reserved bytes and a 4-byte length.
      */

@@ -90,10 +90,6 @@ public class DicomInputStream implements Closeable {
         return position;
     }
 
-    public boolean hasPreamble() {
-        return preamble;
-    }
-
     public String getTransferSyntax() {
         return transferSyntax;
     }

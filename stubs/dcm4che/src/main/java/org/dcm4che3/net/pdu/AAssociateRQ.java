@@ -40,10 +40,6 @@ public class AAssociateRQ {
         this.calledAET = calledAET;
     }
 
-    public String getCalledAET() {
-        return calledAET;
-    }
-
     public void setImplClassUID(String implClassUID) {
         this.implClassUID = implClassUID == null ? "" : implClassUID;
     }
