@@ -44,7 +44,8 @@ public final class CmdUtils {
     /**
      * The Windows branch puts an opening quote on the first element and a closing quote on the
      * last, so the cmd /c argument reads as one quoted string. With a single element only the
-     * opening quote is added, and an empty list gives just "cmd /c".
+     * opening quote is added, and an empty list gives just "cmd /c". Elsewhere the first element
+     * is run with the others as its arguments.
      */
     public static List<String> wrapCmd(List<String> commands) {
         List<String> items = new ArrayList<>();
@@ -63,6 +64,8 @@ public final class CmdUtils {
         } else {
             items.add("/bin/sh");
             items.add("-c");
+            // sh -c takes the arguments after the script as $0, $1...; the script runs them all.
+            items.add("\"$0\" \"$@\"");
             items.addAll(commands);
         }
         return items;

@@ -204,6 +204,7 @@ class FileJobsTest {
         String text = tags.get("attributes").asText();
         assertTrue(text.contains("(0010,0010) PN [Doe^Jane] PatientName"), text);
         assertTrue(text.contains("Warning - ") || text.contains("Error - "), text);
+        assertFalse(text.contains("Patient ID"), "the verifier did not read the file: " + text);
         assertFalse(TestApp.call("ClientServices.readTags " + file("2", "doc.pdf", "PDF")).has("attributes")
                 && !TestApp.call("ClientServices.readTags " + file("2", "doc.pdf", "PDF")).get("attributes").asText().isEmpty());
 
