@@ -226,12 +226,10 @@ public class TCScan {
         // One tab-separated line per file
         writer.write(iuid);writer.write(9);
         writer.write(cuid);writer.write(9);
-        writer.write(tsuid);writer.write(9);
+        writer.write(tsuid == null ? " " : tsuid);writer.write(9);
         writer.write(Long.toString(dsPos));writer.write(9);
         writer.write(f.getPath());writer.write(9);
-        // StudyInstanceUID and TransferSyntaxUID are not checked for null before being written, so
-        // a file lacking them reaches writer.write with null.
-        writer.write(study);writer.write(9);
+        writer.write(study == null ? " " : study);writer.write(9);
         writer.write(pName);writer.write(9);
         writer.write(pID == null ? " " : pID);writer.write(9);
         writer.write(date == null ? " " : date);writer.write(9);

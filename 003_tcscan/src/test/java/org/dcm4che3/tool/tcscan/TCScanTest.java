@@ -24,7 +24,7 @@ class TCScanTest {
         Files.writeString(dump, "(0008,0016) UI =SecondaryCaptureImageStorage\n"
                 + "(0008,0018) UI [1.2.3." + name.hashCode() + "]\n"
                 + "(0008,0060) CS [OT]\n" + patientLine
-                + "(0020,000d) UI [" + studyUid + "]\n"
+                + (studyUid == null ? "" : "(0020,000d) UI [" + studyUid + "]\n")
                 + "(0040,0275) SQ (Sequence with undefined length #=1)\n"
                 + "  (fffe,e000) na (Item with undefined length #=1)\n"
                 + "    (0040,0009) SH [SPS1]\n"
@@ -46,6 +46,7 @@ class TCScanTest {
         dump2dcm("implicit", "(0010,0010) PN [Roe^Rick]\n(0010,0020) LO [P2]\n", "1.2.3.2", "+ti");
         dump2dcm("bare.raw", "(0010,0010) PN [Doe^Jane]\n", "1.2.3.1", "-F", "+ti");
         dump2dcm("noname.dcm", "", "1.2.3.1");
+        dump2dcm("nostudy.dcm", "(0010,0010) PN [Poe^Pat]\n", null);
         Files.writeString(dir.resolve("in").resolve("notes.txt"), "not a DICOM file");
 
         TCScan.main(new String[]{"--tmp-file-dir", dir.toString(), "--tmp-file-prefix", "index.tsv",
@@ -53,7 +54,7 @@ class TCScanTest {
 
         List<String[]> lines = Files.readAllLines(dir.resolve("index.tsv")).stream()
                 .map(line -> line.split("\t", -1)).collect(Collectors.toList());
-        assertEquals(3, lines.size());
+        assertEquals(4, lines.size());
         lines.forEach(columns -> assertEquals(12, columns.length));
         String[] bare = lines.get(0);
         assertTrue(bare[4].endsWith("bare.raw"));
@@ -68,6 +69,9 @@ class TCScanTest {
         assertEquals("1.2.840.10008.1.2", implicit[2]);
         assertEquals(List.of("1.2.3.2", "Roe^Rick", "P2"), List.of(implicit[5], implicit[6], implicit[7]));
         assertTrue(Long.parseLong(implicit[3]) > 132);
+        String[] noStudy = lines.get(3);
+        assertTrue(noStudy[4].endsWith("nostudy.dcm"));
+        assertEquals(List.of(" ", "Poe^Pat"), List.of(noStudy[5], noStudy[6]));
     }
 
     @Test
