@@ -54,6 +54,14 @@ class ClientServicesTest {
         JsonNode refused = TestApp.call("ClientServices.setClientSettings {\"station\":{\"aet\":\"AN_AE_TITLE_TOO_LONG\"}}");
         assertEquals("Invalid AETitle value:AN_AE_TITLE_TOO_LONG", refused.get("error").asText());
         assertEquals("STATION1", TestApp.call("ClientServices.getClientSettings").at("/settings/station/aet").asText());
+
+        String watcher = ",\"watcher\":[{\"id\":\"w2\",\"directory\":\"" + TestApp.APP_DIR.resolve("w2")
+                + "\",\"autoForward\":true,\"failedDirectory\":\"" + TestApp.APP_DIR.resolve("w2f") + "\",\"pacsId\":\"";
+        refused = TestApp.call("ClientServices.setClientSettings {\"station\":{\"aet\":\"STATION1\"}" + watcher + "p1\"}]}");
+        assertEquals("Pacs device not found:p1", refused.get("error").asText());
+        saved = TestApp.call("ClientServices.setClientSettings {\"station\":{\"aet\":\"STATION1\"},\"pacs\":[{\"id\":\"newp\","
+                + "\"aet\":\"NEWP\",\"address\":\"127.0.0.1\",\"port\":104}]" + watcher + "NEWP\"}]}");
+        assertEquals("NEWP", saved.at("/watcher/0/pacsId").asText(), saved.toString());
     }
 
     @Test

@@ -289,7 +289,10 @@ public class StationSettings {
     }
 
     public PacsDeviceData getPacsDevice(String id) {
-        List<PacsDeviceData> devices = getSettings().getPacs();
+        return getPacsDevice(getSettings().getPacs(), id);
+    }
+
+    private static PacsDeviceData getPacsDevice(List<PacsDeviceData> devices, String id) {
         PacsDeviceData deviceData = devices.stream().filter(item -> item.getId().equalsIgnoreCase(id)).findFirst().orElse(null);
         if (deviceData == null) {
             LOG.error("Pacs device not found:{}", id);
@@ -376,13 +379,13 @@ public class StationSettings {
         return items;
     }
 
-    private void validateWatcher(List<WatcherData> data) {
+    private void validateWatcher(List<WatcherData> data, List<PacsDeviceData> pacs) {
         for (var item : data) {
-            validateWatcher(item);
+            validateWatcher(item, pacs);
         }
     }
 
-    private void validateWatcher(WatcherData data) {
+    private void validateWatcher(WatcherData data, List<PacsDeviceData> pacs) {
         if (Common.isBlank(data.getId())) {
             LOG.error("Invalid watcher id value");
             throw new IllegalArgumentException(Language.translate("settings.invalidWatcherId", "Invalid watcher id value"));
@@ -400,10 +403,8 @@ public class StationSettings {
                 LOG.error("Invalid watcher pacs id value");
                 throw new IllegalArgumentException(Language.translate("settings.invalidWatcherPacsId", "Invalid watcher pacs id value"));
             }
-            // This looks up the PACS id in the currently stored settings, not in the incoming
-            // data. A watcher that refers to a PACS added in the same setSettings call fails
-            // validation.
-            getPacsDevice(data.getPacsId()); //validate pacs id
+            // The PACS id is looked up in the settings being saved, which replace the stored ones.
+            getPacsDevice(pacs, data.getPacsId()); //validate pacs id
 
             if (Common.isBlank(data.getFailedDirectory())) {
                 LOG.error("Invalid watcher failed directory value");
@@ -430,7 +431,7 @@ public class StationSettings {
             validateDevice(data.getPacs());
         }
         if (!data.getWatcher().isEmpty()) {
-            validateWatcher(data.getWatcher());
+            validateWatcher(data.getWatcher(), data.getPacs());
         }
         if (!data.getWorklist().isEmpty()) {
             validateWorklist(data.getWorklist());
