@@ -149,19 +149,35 @@ public class FileNativeMonitor extends BaseFileMonitor {
     }
 
     private void runAction() {
-        // Only one action runs at a time; files added meanwhile stay in the set until a later
-        // event starts a new action.
-        if (ThreadUtils.threadAlive(action)) {
-            return;
+        // Only one action runs at a time; it goes on while files are added meanwhile, and it ends
+        // under the same lock as this check, so no file is left waiting for another event.
+        synchronized (files) {
+            if (ThreadUtils.threadAlive(action)) {
+                return;
+            }
+            action = new Thread(() -> {
+                Set<Path> filesN;
+                while (!(filesN = takeFiles()).isEmpty()) {
+                    actionForFiles.accept(filesN);
+                }
+            });
+            action.start();
         }
-        action = new Thread(() -> {
-            // Takes a snapshot and removes only those paths, so files added during the copy stay
-            // for the next run.
+    }
+
+    /**
+     * Takes a snapshot and removes only those paths, so files added during the copy stay for the
+     * next pass. An empty snapshot ends the action.
+     */
+    private Set<Path> takeFiles() {
+        synchronized (files) {
             Set<Path> filesN = new LinkedHashSet<>(files);
             files.removeIf(filesN::contains);
-            actionForFiles.accept(filesN);
-        });
-        action.start();
+            if (filesN.isEmpty()) {
+                action = null;
+            }
+            return filesN;
+        }
     }
 
     private void stopMonitor() {
