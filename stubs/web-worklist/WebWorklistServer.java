@@ -3,7 +3,7 @@
  * that WorklistService.formatWorklistXml reads. The patients come from a data file, one a line:
  * "patientID;lastName;firstName;birthDate;sex". The device address ends in "?query=", so the
  * posted value is the query parameter "id^family^given"; an empty part matches any value and
- * '*' matches any run of characters, letter case aside.
+ * '*' matches any run of characters, letter case aside. Any other request gets 404.
  * Run it with: java WebWorklistServer.java <data file> <port>
  */
 
@@ -28,8 +28,13 @@ public class WebWorklistServer {
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
             String query = exchange.getRequestURI().getRawQuery();
-            String value = query == null ? "" : URLDecoder.decode(query.replaceFirst("^query=", ""), StandardCharsets.UTF_8);
-            String[] keys = (value + "^^").split("\\^", -1);
+            String[] keys = query == null || !query.matches("query=[^&]*") ? new String[0]
+                    : URLDecoder.decode(query.substring("query=".length()), StandardCharsets.UTF_8).split("\\^", -1);
+            if (!"POST".equals(exchange.getRequestMethod()) || keys.length != 3) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<worklist>\n");
             for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
                 String[] patient = (line + ";;;;").split(";", -1);

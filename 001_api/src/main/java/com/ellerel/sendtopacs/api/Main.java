@@ -52,11 +52,12 @@ public final class Main {
     }
 
     /**
-     * Sets the app directory, gives the client its settings and starts the auto-forward, which
-     * restarts whenever the settings are saved.
+     * Sets the app directory, loads its translation file, gives the client its settings and starts
+     * the auto-forward, which restarts whenever the settings are saved.
      */
     public static FileAutoForward start(Path appDirectory) {
         Config.setAppDirectory(appDirectory);
+        Config.loadLanguage();
         StationSettings settings = new StationSettings();
         settings.setPrivateConfigData(Config.getPrivateData(""));
         ClientServices.client.setSettings(settings);
