@@ -52,11 +52,7 @@ public final class VideoInfo {
                         info.setFrameRate(rate(stream.path("avg_frame_rate").asText("0/0"), stream.path("r_frame_rate").asText("0/0")));
                     }
                     info.setVideoStreams(info.getVideoStreams() + 1);
-                } else if ("audio".equals(type)) {
-                    if (info.getAudioCodec().isEmpty()) {
-                        info.setAudioCodec(stream.path("codec_name").asText(""));
-                    }
-                } else {
+                } else if (!"audio".equals(type)) {
                     info.setOtherStreams(info.getOtherStreams() + 1);
                 }
             }

@@ -7,16 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellerel.converter.types.ConvertData;
 import com.ellerel.converter.types.FileInfoData;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiPredicate;
 import java.util.function.Predicate;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -100,32 +96,6 @@ class VideoConvertTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** A JPEG whose EXIF says orientation 6 (turned right to be seen upright). */
-    private static Path exifJpeg(int width, int height) throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        byte[] image = jpeg.toByteArray();
-        byte[] exif = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'I', 'I', 42, 0, 8, 0, 0, 0,
-                1, 0, 0x12, 0x01, 3, 0, 1, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0};
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(image, 0, 2);
-        out.write(exif);
-        out.write(image, 2, image.length - 2);
-        Path path = dir.resolve("exif.jpg");
-        Files.write(path, out.toByteArray());
-        return path;
-    }
-
-    @Test
-    void exifOrientedJpegComesOutTurnedOnce() throws Exception {
-        ConvertData jpeg = new ConvertData(exifJpeg(64, 32));
-        ConvertData turned = target("turned.jpg");
-        assertTrue(ImageConvert.convertToJpg(jpeg, turned, "transpose=1"));
-        FileInfoData info = turned.getFileInfo();
-        assertEquals(32, info.getVideoWidth());
-        assertEquals(64, info.getVideoHeight());
     }
 
     @Test

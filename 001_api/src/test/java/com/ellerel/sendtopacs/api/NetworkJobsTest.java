@@ -112,6 +112,8 @@ class NetworkJobsTest {
         JsonNode byModality = TestApp.call("ApiServices.worklist {\"deviceData\":{\"aet\":\"WLM\",\"address\":\"127.0.0.1\","
                 + "\"port\":" + worklist + ",\"charset\":\"ISO_IR 100\"},\"modality\":\"MR\"}");
         assertEquals("P2", byModality.get("patientID").asText(), byModality.toString());
+        assertEquals("Modality Worklist not supported by STORESCP", TestApp.call("ApiServices.worklist {\"deviceData\":"
+                + "{\"aet\":\"STORESCP\",\"address\":\"127.0.0.1\",\"port\":" + store + "}}").get("error").asText());
 
         JsonNode patients = TestApp.call("ClientServices.worklist {\"deviceId\":\"qr\",\"rootModel\":\"STUDY\","
                 + "\"patientName\":\"Doe\",\"patientNameWildCard\":true}");

@@ -5,7 +5,7 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * What FFprobe found in a file: its container, its first video and audio streams, and the
+ * What FFprobe found in a file: its container, its first video stream and its other streams, and the
  * probe's own text. A file that could not be probed gives empty values.
  */
 @Getter
@@ -23,7 +23,6 @@ public class FileInfoData {
     private int videoHeight;
     private String pixelFormat = "";
     private double frameRate;
-    private String audioCodec = "";
     private int videoStreams;
     private int otherStreams;
 

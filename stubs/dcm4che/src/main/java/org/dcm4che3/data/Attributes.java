@@ -40,15 +40,6 @@ public class Attributes {
      * The fragments of encapsulated pixel data; the first is the basic offset table.
      */
     public static class Fragments extends ArrayList<byte[]> {
-        private final VR vr;
-
-        public Fragments(VR vr) {
-            this.vr = vr;
-        }
-
-        public VR vr() {
-            return vr;
-        }
     }
 
     public Attributes getParent() {
@@ -177,11 +168,6 @@ public class Attributes {
         return value instanceof Fragments || !(value instanceof List) ? null : (List<Attributes>) value;
     }
 
-    public Fragments getFragments(int tag) {
-        Object value = getValue(tag);
-        return value instanceof Fragments ? (Fragments) value : null;
-    }
-
     public void setString(int tag, VR vr, String value) {
         if (vr.isStringType()) {
             elements.put(tag, new Element(vr, value == null ? "" : value));
@@ -257,7 +243,7 @@ public class Attributes {
     }
 
     public Fragments newFragments(int tag, VR vr) {
-        Fragments fragments = new Fragments(vr);
+        Fragments fragments = new Fragments();
         elements.put(tag, new Element(vr, fragments));
         return fragments;
     }
@@ -297,7 +283,7 @@ public class Attributes {
             Map.entry("ISO_IR 13", "Shift_JIS"), Map.entry("ISO_IR 166", "TIS-620"),
             Map.entry("ISO_IR 192", "UTF-8"), Map.entry("GB18030", "GB18030"), Map.entry("GBK", "GBK"));
 
-    public static Charset charsetOf(String specificCharacterSet) {
+    private static Charset charsetOf(String specificCharacterSet) {
         String name = CHARSETS.get(specificCharacterSet.trim().replace("ISO 2022 IR", "ISO_IR"));
         return name == null ? StandardCharsets.ISO_8859_1 : Charset.forName(name);
     }

@@ -301,7 +301,7 @@ public class DicomInputStream implements Closeable {
         return value;
     }
 
-    public byte[] readBytes(long length) throws IOException {
+    private byte[] readBytes(long length) throws IOException {
         if (length > Integer.MAX_VALUE - 8) {
             throw new IOException("Value too long: " + length + " at " + position);
         }

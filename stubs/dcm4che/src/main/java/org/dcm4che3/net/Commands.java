@@ -15,13 +15,13 @@ public final class Commands {
     public static final int C_STORE_RQ = 0x0001;
     public static final int C_FIND_RQ = 0x0020;
     public static final int C_ECHO_RQ = 0x0030;
-    public static final int AFFECTED_SOP_CLASS_UID = 0x00000002;
-    public static final int COMMAND_FIELD = 0x00000100;
-    public static final int MESSAGE_ID = 0x00000110;
-    public static final int PRIORITY = 0x00000700;
+    private static final int AFFECTED_SOP_CLASS_UID = 0x00000002;
+    private static final int COMMAND_FIELD = 0x00000100;
+    private static final int MESSAGE_ID = 0x00000110;
+    private static final int PRIORITY = 0x00000700;
     public static final int STATUS = 0x00000900;
     public static final int ERROR_COMMENT = 0x00000902;
-    public static final int AFFECTED_SOP_INSTANCE_UID = 0x00001000;
+    private static final int AFFECTED_SOP_INSTANCE_UID = 0x00001000;
 
     private Commands() {
     }

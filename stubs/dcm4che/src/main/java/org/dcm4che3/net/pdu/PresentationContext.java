@@ -10,7 +10,7 @@ package org.dcm4che3.net.pdu;
  */
 public class PresentationContext {
 
-    public static final int ACCEPTANCE = 0;
+    private static final int ACCEPTANCE = 0;
 
     private final int pcid;
     private final int result;
