@@ -5,8 +5,9 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * What FFprobe found in a file: its container, its first video stream and its other streams, and the
- * probe's own text. A file that could not be probed gives empty values.
+ * What FFprobe found in a file: its container, its first video stream, how many streams are
+ * neither video nor audio, and the probe's own text. A file that could not be probed gives empty
+ * values.
  */
 @Getter
 @Setter
