@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public final class HttpRequests {
 
     private static final Logger LOG = LoggerFactory.getLogger(HttpRequests.class);
-    // Accepts every certificate; used when SSL verification is to be ignored
+    // Accepts every certificate; no request uses it, because server certificates are verified
     private static final TrustManager trustManager = new X509ExtendedTrustManager() {
         @Override
         public X509Certificate[] getAcceptedIssuers() {
@@ -87,7 +87,8 @@ public final class HttpRequests {
                 int proxyPort = 0;
 
                 if (!Common.isEmpty(proxyUrl)) {
-                    proxyPort = Integer.parseInt(System.getProperty("http.proxyPort"));
+                    // Without a port property the proxy takes the standard HTTP proxy port, 80.
+                    proxyPort = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
                 }
 
                 builder.proxy(ProxySelector.of(new InetSocketAddress(proxyUrl, proxyPort)));
@@ -114,7 +115,8 @@ public final class HttpRequests {
         try {
             if (url.toLowerCase(Locale.getDefault()).contains("https")) {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[]{trustManager}, new java.security.SecureRandom());
+                // No trust managers given: the JVM's default ones verify the server's certificate.
+                sslContext.init(null, null, new java.security.SecureRandom());
                 builder.sslContext(sslContext);
             }
         } catch (Exception e) {

@@ -222,7 +222,8 @@ public final class ObjectUtils {
     @SuppressWarnings({"unchecked"})
     private static void propertyToMap(Map<String, Object> container, String key, Object value) {
         final Object newValue;
-        if (value.toString().contains(",")) {
+        // Only a property's text is split; a list handed down for a dotted key stays as it is.
+        if (value instanceof String && value.toString().contains(",")) {
             newValue = Arrays.asList(value.toString().split(","));
         } else {
             newValue = value;

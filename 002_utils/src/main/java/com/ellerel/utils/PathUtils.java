@@ -121,7 +121,7 @@ public final class PathUtils {
                     @Override
                     public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
                             throws IOException {
-                        Files.copy(file, destinationPath.resolve(sourcePath.relativize(file)));
+                        Files.copy(file, destinationPath.resolve(sourcePath.relativize(file)), StandardCopyOption.REPLACE_EXISTING);
                         return FileVisitResult.CONTINUE;
                     }
                 });
@@ -304,10 +304,12 @@ public final class PathUtils {
         final String fileName = getFileNameWithoutExt(filePath.getFileName().toString());
         final String ext = getPathExt(filePath);
         filePath = filePath.getParent();
+        // A name without an extension gets no dot.
+        final String newName = fileName + name + (ext.isEmpty() ? "" : "." + ext);
         if (filePath == null) {
-            return Paths.get(fileName + name + "." + ext);
+            return Paths.get(newName);
         } else {
-            return filePath.resolve(fileName + name + "." + ext);
+            return filePath.resolve(newName);
         }
     }
 
