@@ -90,7 +90,7 @@ class FileJobsTest {
     }
 
     @Test
-    void scanFindsFilesFoldersZipContentAndGroupsDicomStudies() {
+    void scanFindsFilesFoldersZipContentAndGroupsDicomStudies() throws Exception {
         JsonNode scanned = TestApp.call("ClientServices.scanFiles [\"" + in + "\"]");
         Map<String, String> types = new HashMap<>();
         scanned.get("files").forEach(item -> types.put(Path.of(item.get("path").asText()).getFileName().toString(),
@@ -106,6 +106,22 @@ class FileJobsTest {
         assertEquals(3, study.get("fileIds").size());
         assertEquals("P1", study.get("patientId").asText());
         assertEquals("Jane", study.at("/patientName/givenName").asText());
+
+        // 7-Zip, where it is set, keeps the archive's folders, so same-named files all stay.
+        Path series = TestApp.APP_DIR.resolve("files/series.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(series))) {
+            for (String folder : new String[]{"a", "b"}) {
+                zip.putNextEntry(new ZipEntry(folder + "/raw.dcm"));
+                zip.write(Files.readAllBytes(in.resolve("sub/raw.dcm")));
+            }
+        }
+        Path zip7 = Config.getConfig().getZip7Path();
+        Config.getConfig().setZip7Path(Path.of("/usr/bin/7z"));
+        try {
+            assertEquals(2, TestApp.call("ClientServices.scanFiles [\"" + series + "\"]").get("files").size());
+        } finally {
+            Config.getConfig().setZip7Path(zip7);
+        }
     }
 
     @Test

@@ -67,7 +67,7 @@ public final class ApiServices {
      * Builds the station settings once on first use and reuses them afterwards. Methods that read
      * the settings field directly rely on an earlier call to this method.
      */
-    private static StationSettings getSettings() {
+    private static synchronized StationSettings getSettings() {
         if (settings == null) {
             settings = new StationSettings();
             settings.setPrivateConfigData(Config.getPrivateData(null));
@@ -246,7 +246,7 @@ public final class ApiServices {
         Set<String> filesToRemove = new HashSet<>();
         List<FileDataExt> files = data.getFiles().stream().filter(item -> {
             // The file type must be non-null, otherwise a NullPointerException is thrown here.
-            String type = item.getFileType().toUpperCase(Locale.getDefault());
+            String type = item.getFileType().toUpperCase(Locale.ROOT);
             return "IMAGE".equals(type) || "VIDEO".equals(type);
         }).map(FileDataExt::new).toList();
         if (files.isEmpty())

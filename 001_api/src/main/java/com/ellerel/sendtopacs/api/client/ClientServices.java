@@ -34,6 +34,7 @@ import com.ellerel.sendtopacs.api.settings.types.PrivateConfigData;
 import com.ellerel.sendtopacs.api.settings.types.StationSettingsData;
 import com.ellerel.sendtopacs.api.utils.Utils;
 import com.ellerel.utils.CmdUtils;
+import com.ellerel.utils.Common;
 import com.ellerel.utils.ObjectUtils;
 import com.ellerel.utils.PathUtils;
 import com.ellerel.utils.ProcessData;
@@ -384,8 +385,7 @@ public final class ClientServices {
                     result.setAttributes(attributes.toString(1024, 1024));
                 }
             } catch (Exception e) {
-                // A read failure is logged and swallowed; the verifier below still runs, so the
-                // result can hold verifier output with null attributes in front of it.
+                // A read failure is logged and swallowed; the verifier below still runs.
                 LOG.error(e.getMessage(), e);
             } finally {
                 if (attributes != null) {
@@ -397,9 +397,9 @@ public final class ClientServices {
 
             String verifyData = getVerify(filePath);
             if (!verifyData.isEmpty()) {
-                // The verifier output is appended after a newline; when the attribute read failed,
-                // getAttributes() is null and the text starts with "null".
-                result.setAttributes(result.getAttributes() + "\n" + verifyData);
+                // The verifier output is appended after a newline, or stands alone when the
+                // attribute read failed.
+                result.setAttributes(Common.isEmpty(result.getAttributes()) ? verifyData : result.getAttributes() + "\n" + verifyData);
             }
         }
         return result;

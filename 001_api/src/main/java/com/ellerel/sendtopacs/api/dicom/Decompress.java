@@ -58,6 +58,8 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         AtomicInteger processedFiles = new AtomicInteger();
         // Each worker gets a copy of the entry, so the caller's list is left unchanged.
         files.parallelStream().forEach(fileData -> convert(new FileDataExtDicom(fileData), tempRootDir, tempDir, processedFiles));
+        // Workers may store their counts out of order, so the final count is stored once more.
+        getStatus().setProcessed(processedFiles.get());
         // Removes the run folder only when nothing was written to it.
         if (PathUtils.isDirEmpty(tempDir))
             PathUtils.deletePathWithEmptyDirectoryInRoot(tempRootDir, tempDir);
@@ -118,9 +120,11 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             fileData.setPath(newPath.toString());
 
             BaseAttributes attributes = Utils.getUIAttributes(newPath);
-            fileData.setSopClassUid(attributes.getString(SOP_CLASS_UID, ""));
-            fileData.setTransferSyntax(attributes.getString(TRANSFER_SYNTAX_UID, ""));
-            attributes.clear();
+            // An output that cannot be read leaves both UIDs empty, as convert does for its input.
+            fileData.setSopClassUid(attributes == null ? "" : attributes.getString(SOP_CLASS_UID, ""));
+            fileData.setTransferSyntax(attributes == null ? "" : attributes.getString(TRANSFER_SYNTAX_UID, ""));
+            if (attributes != null)
+                attributes.clear();
 
             getStatus().setCompletedFile(fileData);
         }else if (statusResult == ConvertStatus.CONVERT_FAILED){

@@ -167,7 +167,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
             instance.setContentDate(data.getStudyDate());
             instance.setContentTime(data.getStudyTime());
         }
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         instance.setSopClassUID(getSettings().getSopClass(ext));
         String type = fileData.getFileType();
         String ts = fileData.getTransferSyntax();
@@ -262,7 +262,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
         if (skipCommonFile(fileData, filePath, jobType)) {
             return true;
         }
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         ConfigData data = Config.getConfig();
         String fileType = fileData.getFileType();
         boolean correctTypes = data.getSupportPdfFileExt().contains(ext) ||
@@ -290,7 +290,8 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
             if (!ToDicom.convertToDicom(studyData, seriesData, instanceData, attributes)) {
                 LOG.error("Failed to convert to DICOM StudyData:{}, SeriesData:{}, InstanceData:{}  {}-> {}", studyData,
                         seriesData, instanceData, sourcePath, dicomPath);
-                return ConvertStatus.CONVERT_FAILED;
+                // The shared constant's message is reset, so no earlier file's error is reported.
+                return ConvertStatus.CONVERT_FAILED.setMessage("");
             }
             return ConvertStatus.CONVERT_SUCCESS;
         } catch (Exception e) {

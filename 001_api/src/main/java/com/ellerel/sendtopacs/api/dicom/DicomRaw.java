@@ -87,6 +87,8 @@ public class DicomRaw extends BaseService {
             }
         } catch (Exception | OutOfMemoryError e) {
             LOG.error(e.getMessage(), e);
+            // A failed read or write gives no path, not a partial result.
+            tempPath = null;
         } finally {
             attributes.clear();
         }

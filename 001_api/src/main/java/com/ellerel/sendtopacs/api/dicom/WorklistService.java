@@ -163,7 +163,7 @@ public class WorklistService extends BaseService {
      */
     private static String getLevel(String level) {
         if (!level.isEmpty()) {
-            level = level.toUpperCase(Locale.getDefault());
+            level = level.toUpperCase(Locale.ROOT);
             if (ConfigConstants.MODEL_LEVELS.contains(level)) {
                 return level;
             }
@@ -241,9 +241,7 @@ public class WorklistService extends BaseService {
                 String level = getLevel(data.getModelLevel());
                 if (!level.isEmpty()) {
                     LOG.debug("Set model level:{}", level);
-                    // The raw request value is passed to the query, not the upper-cased one
-                    // checked above.
-                    worklist.getCfind().setLevel(data.getModelLevel());
+                    worklist.getCfind().setLevel(level);
                 }
                 resultList = worklist.getQueryResult();
             }
@@ -293,7 +291,7 @@ public class WorklistService extends BaseService {
                 String level = getLevel(data.getModelLevel());
                 if (!level.isEmpty()) {
                     LOG.debug("Set model level:{}", level);
-                    query.getCfind().setLevel(data.getModelLevel());
+                    query.getCfind().setLevel(level);
                 }
                 // Each generic query result is turned into worklist data, so both query paths
                 // return the same item type.

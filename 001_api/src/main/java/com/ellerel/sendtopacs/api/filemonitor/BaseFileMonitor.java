@@ -21,11 +21,12 @@ public class BaseFileMonitor extends BaseService implements AutoCloseable {
     }
 
     /**
-     * Looks for the part before the first colon as a substring of the list; for "Z:\scans" it
-     * checks whether the list contains "Z". A path with no colon is searched for as a whole.
+     * Looks for the part up to and with the first colon as a substring of the list; for "Z:\scans"
+     * it checks whether the list contains "Z:", which its column header does not. A path with no
+     * colon is searched for as a whole.
      */
     public static boolean isNetworkDrive(String list, Path path) {
-        return list.contains(path.toString().split(":", 2)[0]);
+        return list.contains(path.toString().split("(?<=:)", 2)[0]);
     }
 
     public boolean start() {

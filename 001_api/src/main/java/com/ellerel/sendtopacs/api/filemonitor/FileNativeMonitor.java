@@ -9,6 +9,7 @@ import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
@@ -196,7 +197,7 @@ public class FileNativeMonitor extends BaseFileMonitor {
 
     @Override
     public boolean isTheSame(WatcherData item) {
-        return Objects.equals(directory, item.getDirectory());
+        return Objects.equals(directory, Paths.get(item.getDirectory()));
     }
 
     @Override

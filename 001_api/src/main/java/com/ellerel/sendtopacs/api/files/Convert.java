@@ -161,7 +161,7 @@ public class Convert extends StatusService<FileDataExt> {
     }
 
     private ConvertStatus convert(FileDataExt fileData, Path filePath, String transferSyntax, Path tempRootDir, Path tempDir) {
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         ConvertData sourceData = new ConvertData(filePath);
         ConfigData config = Config.getConfig();
 

@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.dcm4che3.data.ElementDictionary;
 import org.dcm4che3.data.VR;
@@ -67,24 +68,33 @@ public class FileAutoForward extends BaseFileMonitor {
             close();
             return false;
         }
-        getSettings().getSettings().getWatcher().stream()
+        List<WatcherData> watched = getSettings().getSettings().getWatcher().stream()
                 .filter(item -> Common.isNotBlank(item.getDirectory())
                         && Files.isDirectory(Paths.get(item.getDirectory()))
                         && item.isAutoForward()
                         && deviceExist(item))
-                .forEach(item -> {
-                    Path filePath = Paths.get(item.getDirectory());
-                    // A directory that is already monitored with the same settings is kept. If its
-                    // settings have changed, the old monitor is closed and a new one is created.
-                    if (!isTheSame(item, filePath)) {
-                        FileManualMonitor m = new FileManualMonitor(filePath, item.getTimeout(), files -> autoForward(item, files));
-                        if (m.start()) {
-                            monitors.put(filePath, m);
-                        } else {
-                            m.close();
-                        }
-                    }
-                });
+                .toList();
+        // Monitors of directories that are no longer auto-forwarded are closed.
+        Set<Path> paths = watched.stream().map(item -> Paths.get(item.getDirectory())).collect(Collectors.toSet());
+        monitors.forEach((key, value) -> {
+            if (!paths.contains(key)) {
+                value.close();
+            }
+        });
+        monitors.keySet().retainAll(paths);
+        watched.forEach(item -> {
+            Path filePath = Paths.get(item.getDirectory());
+            // A directory that is already monitored with the same settings is kept. If its
+            // settings have changed, the old monitor is closed and a new one is created.
+            if (!isTheSame(item, filePath)) {
+                FileManualMonitor m = new FileManualMonitor(filePath, item.getTimeout(), files -> autoForward(item, files));
+                if (m.start()) {
+                    monitors.put(filePath, m);
+                } else {
+                    m.close();
+                }
+            }
+        });
         return !monitors.isEmpty();
     }
 
@@ -384,9 +394,9 @@ public class FileAutoForward extends BaseFileMonitor {
             status = forward.getStatus();
         } catch (Exception e) {
             LOG.error("Auto forward failed to send:{}", files, e);
-            // If the forward throws, the whole batch is returned unchanged as failed, so the retry
-            // loop resends all of it.
-            return files;
+            // If the forward throws, a copy of the whole batch is returned as failed, so the retry
+            // loop, which clears the batch, resends all of it.
+            return new ArrayList<>(files);
         }
         LOG.debug("Auto forward status:{}", status);
         String error = status.getError();

@@ -77,7 +77,7 @@ public final class FileScanner {
     public static void prepareFile(ScannedData result, Path filePath, Path tempDirectory, boolean clean, String fileDateTime) {
         // The extension is upper-cased with the default locale, so the configured lists are
         // compared in upper case.
-        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault());
+        String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         if (Config.skipFileName(filePath)) {
             LOG.debug("Skip file:{}", filePath);
             return;
@@ -276,9 +276,9 @@ public final class FileScanner {
         }
         ProcessData procData = new ProcessData();
         procData.setMaxWaitSec(5 * 60);
-        // The "e" command extracts all files into one flat directory, so same-named entries
-        // overwrite each other under "-y".
-        procData.addCmd(CmdUtils.wrapPath(Config.getConfig().getZip7Path()), "e", CmdUtils.wrapPath(fileZip.toAbsolutePath()), "-o" + CmdUtils.wrapPath(tempDirectory), "-y");
+        // The "x" command keeps the archive's folders, so same-named entries in different folders
+        // all stay; "-y" answers yes to every question.
+        procData.addCmd(CmdUtils.wrapPath(Config.getConfig().getZip7Path()), "x", CmdUtils.wrapPath(fileZip.toAbsolutePath()), "-o" + CmdUtils.wrapPath(tempDirectory), "-y");
         CmdUtils.cmd(procData);
         // Any text on stderr counts as failure, even when files were extracted.
         if (!procData.getStdErr().trim().isEmpty()) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -82,18 +83,26 @@ public class FileWatcher extends BaseService implements AutoCloseable {
         String networkDirectories = BaseFileMonitor.getNetworkDirectoryList();
         // Skipped are blank paths, paths that are not existing directories, and auto-forward
         // entries.
-        monitorDirectories.stream().filter(item -> !item.getDirectory().isEmpty() &&
-                        Files.isDirectory(Paths.get(item.getDirectory())) && !item.isAutoForward())
-                .forEach(item -> {
-                    Path filePath = Paths.get(item.getDirectory());
-                    boolean manual = BaseFileMonitor.isNetworkDrive(networkDirectories, filePath);
-                    if (!isTheSame(item, filePath, manual)) {
-                        if (manual)
-                            setManualMonitor(item, filePath);
-                        else
-                            setNativeMonitor(filePath);
-                    }
-                });
+        List<WatcherData> watched = monitorDirectories.stream().filter(item -> !item.getDirectory().isEmpty() &&
+                        Files.isDirectory(Paths.get(item.getDirectory())) && !item.isAutoForward()).toList();
+        // Monitors of directories that are no longer watched here (removed, deleted or switched to
+        // auto-forward) are closed.
+        Set<Path> paths = watched.stream().map(item -> Paths.get(item.getDirectory())).collect(Collectors.toSet());
+        monitors.forEach((key, value) -> {
+            if (!paths.contains(key))
+                value.close();
+        });
+        monitors.keySet().retainAll(paths);
+        watched.forEach(item -> {
+            Path filePath = Paths.get(item.getDirectory());
+            boolean manual = BaseFileMonitor.isNetworkDrive(networkDirectories, filePath);
+            if (!isTheSame(item, filePath, manual)) {
+                if (manual)
+                    setManualMonitor(item, filePath);
+                else
+                    setNativeMonitor(filePath);
+            }
+        });
         return true;
     }
 
@@ -129,7 +138,7 @@ public class FileWatcher extends BaseService implements AutoCloseable {
     public boolean supportedFile(Path filePath) {
         // filter by file name and extension
         return !Config.skipFileName(filePath) &&
-                Config.isSupportedFileExt(PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault()));
+                Config.isSupportedFileExt(PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT));
     }
 
     /**
@@ -164,7 +173,10 @@ public class FileWatcher extends BaseService implements AutoCloseable {
         // Closes all monitors and discards collected data that has not been reported yet.
         monitors.forEach((key, value) -> value.close());
         monitors.clear();
-        scannedData.getFiles().clear();
-        scannedData.getStudies().clear();
+        // Under the lock that the monitors' callbacks write under.
+        synchronized (scannedData) {
+            scannedData.getFiles().clear();
+            scannedData.getStudies().clear();
+        }
     }
 }

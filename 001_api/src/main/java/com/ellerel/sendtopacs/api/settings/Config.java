@@ -262,8 +262,7 @@ public final class Config {
 
   public static String getFileType(String ext) {
     Config.getConfig();
-    // The default locale is used for upper-casing, so results can change with the system language.
-    ext = ext.toUpperCase(Locale.getDefault());
+    ext = ext.toUpperCase(Locale.ROOT);
     for (Map.Entry<String, Set<String>> item : fileTypes.entrySet()) {
       if (item.getValue().contains(ext)) {
         return item.getKey();

@@ -75,7 +75,7 @@ public final class ConfigConstants {
       Arrays.asList("TXT", "XML", "LOG", "CSV", "DOC", "DOCX", "ODS", "PPT", "PPTX", "XLS", "XLSX", "BIN", "DAT", "EXE",
           "MSI", "JAR", "SQL", "DBF", "CGI", "WSF", "FNT", "FON", "TTF", "OFT", "EML", "EMLX", "MSG", "OST", "VCF", "PL",
           "BAT", "PY", "JSON", "HTML", "JSP", "PHP", "XHTML", "CSS", "ASP", "C", "CPP", "H", "JAVA", "SH", "VB", "CS",
-          "CLASS", "SVG", "PSD", "ICO", "TAR", "LNK", "SYS", "DUM", "DLL", "ini", "CAB", "CFG", "CPL", "TMP", "RTF")));
+          "CLASS", "SVG", "PSD", "ICO", "TAR", "LNK", "SYS", "DUM", "DLL", "INI", "CAB", "CFG", "CPL", "TMP", "RTF")));
 
   public static final Set<String> SKIP_FILE_NAMES =
       unmodifiableSet(new HashSet<>(Arrays.asList("DICOMDIR", ":zone.identifier", ":encryptable")));

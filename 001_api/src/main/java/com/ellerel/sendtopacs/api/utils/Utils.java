@@ -187,7 +187,7 @@ public final class Utils {
         FileData data = fileItems.stream().filter(item -> item.getPath().equals(filPath)).findFirst().orElse(null);
         if (data == null) {
             Path filePath = file.toPath();
-            data = FileScanner.setFileData(filePath, Config.getFileType(PathUtils.getPathExt(filePath).toUpperCase(Locale.getDefault())),
+            data = FileScanner.setFileData(filePath, Config.getFileType(PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT)),
                     DateTimeUtils.fileToDateTime(filePath));
         }
         return data;

@@ -22,11 +22,7 @@ public class PersonDataSerializer extends JsonSerializer<PersonData> {
         // written.
         Map<String, Object> items = ObjectUtils.objectCleanToMap(value, true, true);
 
-        // When the map is empty, returns before writing any token.
-        if (items.isEmpty()) {
-            return;
-        }
-
+        // An empty map gives an empty object, so a field name always has a value.
         gen.writeStartObject();
 
         for (Map.Entry<String, Object> item : items.entrySet()) {
