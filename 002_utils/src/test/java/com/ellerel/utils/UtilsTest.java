@@ -44,7 +44,8 @@ class UtilsTest {
     @Test
     void aRequestToAnHttpsServerWithAnUntrustedCertificateFails() throws Exception {
         Path store = Files.createTempDirectory("tls").resolve("server.p12");
-        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12",
+        String keytoolPath = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process keytool = new ProcessBuilder(keytoolPath, "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12",
                 "-storepass", "changeit", "-keypass", "changeit", "-alias", "server", "-keyalg", "RSA",
                 "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-validity", "2").inheritIO().start();
         assertEquals(0, keytool.waitFor());
