@@ -6,6 +6,8 @@ import com.ellerel.utils.CmdUtils;
 import com.ellerel.utils.ProcessData;
 
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
 
 public class BaseFileMonitor extends BaseService implements AutoCloseable {
 
@@ -27,6 +29,18 @@ public class BaseFileMonitor extends BaseService implements AutoCloseable {
      */
     public static boolean isNetworkDrive(String list, Path path) {
         return list.contains(path.toString().split("(?<=:)", 2)[0]);
+    }
+
+    /**
+     * Closes and drops the monitors whose directory is not among the paths.
+     */
+    public static void closeOthers(Map<Path, ? extends BaseFileMonitor> monitors, Set<Path> paths) {
+        monitors.forEach((key, value) -> {
+            if (!paths.contains(key)) {
+                value.close();
+            }
+        });
+        monitors.keySet().retainAll(paths);
     }
 
     public boolean start() {

@@ -75,13 +75,7 @@ public class FileAutoForward extends BaseFileMonitor {
                         && deviceExist(item))
                 .toList();
         // Monitors of directories that are no longer auto-forwarded are closed.
-        Set<Path> paths = watched.stream().map(item -> Paths.get(item.getDirectory())).collect(Collectors.toSet());
-        monitors.forEach((key, value) -> {
-            if (!paths.contains(key)) {
-                value.close();
-            }
-        });
-        monitors.keySet().retainAll(paths);
+        closeOthers(monitors, watched.stream().map(item -> Paths.get(item.getDirectory())).collect(Collectors.toSet()));
         watched.forEach(item -> {
             Path filePath = Paths.get(item.getDirectory());
             // A directory that is already monitored with the same settings is kept. If its

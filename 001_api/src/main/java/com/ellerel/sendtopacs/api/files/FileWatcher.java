@@ -87,12 +87,7 @@ public class FileWatcher extends BaseService implements AutoCloseable {
                         Files.isDirectory(Paths.get(item.getDirectory())) && !item.isAutoForward()).toList();
         // Monitors of directories that are no longer watched here (removed, deleted or switched to
         // auto-forward) are closed.
-        Set<Path> paths = watched.stream().map(item -> Paths.get(item.getDirectory())).collect(Collectors.toSet());
-        monitors.forEach((key, value) -> {
-            if (!paths.contains(key))
-                value.close();
-        });
-        monitors.keySet().retainAll(paths);
+        BaseFileMonitor.closeOthers(monitors, watched.stream().map(item -> Paths.get(item.getDirectory())).collect(Collectors.toSet()));
         watched.forEach(item -> {
             Path filePath = Paths.get(item.getDirectory());
             boolean manual = BaseFileMonitor.isNetworkDrive(networkDirectories, filePath);
