@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Lays out an app directory for the 001_api start: application.properties, and the tool paths
+# Lays out an app directory for the api start: application.properties, and the tool paths
 # the code names, linked to Debian's programs (ffmpeg, libgdcm-tools, dicom3tools, dcmtk).
 # Usage: setup.sh [APP_DIR]   (default: this folder)
 set -eu

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class TestApp {
 
-    /** The project's root; the tests run in 001_api. */
+    /** The project's root; the tests run in api. */
     public static final Path ROOT = Path.of("").toAbsolutePath().getParent();
     public static final Path APP_DIR;
     private static final List<Process> HOSTS = new ArrayList<>();
@@ -27,7 +27,7 @@ public final class TestApp {
     static {
         try {
             APP_DIR = Files.createTempDirectory("sendtopacs-app");
-            run("bash", ROOT.resolve("001_api/app/setup.sh").toString(), APP_DIR.toString());
+            run("bash", ROOT.resolve("api/app/setup.sh").toString(), APP_DIR.toString());
             int port = start(APP_DIR, "java", ROOT.resolve("stubs/licence-server/LicenceServer.java").toString());
             Files.writeString(APP_DIR.resolve("application.properties"),
                     "licUrl=http://127.0.0.1:" + port + "/licence\n");
