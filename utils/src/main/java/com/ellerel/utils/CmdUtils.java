@@ -29,7 +29,7 @@ public final class CmdUtils {
      * A whitespace run followed by digits; the first match on a line is taken as the process id
      * column of the query output.
      */
-    private static final java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("(\\s+)(\\d+)");
+    private static final Pattern pattern = Pattern.compile("(\\s+)(\\d+)");
 
     private static final String FAILED_TO_RUN = "Failed to run:{}";
 

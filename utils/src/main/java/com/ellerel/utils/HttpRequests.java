@@ -77,19 +77,14 @@ public final class HttpRequests {
         ResponseData responseData = new ResponseData();
 
         try {
-            final HttpRequest request;
-            request = requestBuilder.apply(HttpRequest.newBuilder().uri(new URI(url))).build();
+            final HttpRequest request = requestBuilder.apply(HttpRequest.newBuilder().uri(new URI(url))).build();
             HttpClient.Builder builder = HttpClient.newBuilder();
             addIgnoreSSL(url, builder);
             String proxyUrl = System.getProperty("http.proxyHost");
 
             if (!Common.isEmpty(proxyUrl)) {
-                int proxyPort = 0;
-
-                if (!Common.isEmpty(proxyUrl)) {
-                    // Without a port property the proxy takes the standard HTTP proxy port, 80.
-                    proxyPort = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
-                }
+                // Without a port property the proxy takes the standard HTTP proxy port, 80.
+                int proxyPort = Integer.parseInt(System.getProperty("http.proxyPort", "80"));
 
                 builder.proxy(ProxySelector.of(new InetSocketAddress(proxyUrl, proxyPort)));
             }

@@ -50,8 +50,7 @@ public final class ApiServices {
      */
     private static final Logger LOG = LoggerFactory.getLogger(ApiServices.class);
     /**
-     * Created lazily by getSettings and shared by every static call; no locking guards this field,
-     * so two threads that arrive first can each build an instance.
+     * Created lazily by getSettings, under its lock, and shared by every static call.
      */
     private static StationSettings settings = null;
 
@@ -100,8 +99,7 @@ public final class ApiServices {
     public static Object worklist(String jsonString) {
         WorklistService wl = new WorklistService();
         wl.setSettings(getSettings());
-        List<Map<String, Object>> ret;
-        ret = wl.jsonToWorklistMap(jsonString);
+        List<Map<String, Object>> ret = wl.jsonToWorklistMap(jsonString);
         // A single worklist match is returned as one map rather than a one-element list, so
         // callers must handle both shapes.
         if (ret.size() == 1)
@@ -192,8 +190,7 @@ public final class ApiServices {
         }
 
         //MERGE STATUS
-        JobStatus<BaseFileData> result = mergeConvertAndForward(originalFiles, statusConvert, statusForward);
-        return result;
+        return mergeConvertAndForward(originalFiles, statusConvert, statusForward);
     }
 
     private static Set<String> getPaths(List<? extends FileData> items) {

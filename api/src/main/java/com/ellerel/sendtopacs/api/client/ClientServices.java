@@ -102,7 +102,7 @@ public final class ClientServices {
     }
 
     public static void setClient(String jsonString) {
-        ClientData clientLocation = (ClientData) ObjectUtils.parseJson(jsonString, ClientData.class);
+        ClientData clientLocation = ObjectUtils.parseJson(jsonString, ClientData.class);
         CommonValidator.nullBadJsonFormat(clientLocation);
 
         StationSettings settings = client.getSettings();
@@ -167,7 +167,7 @@ public final class ClientServices {
     }
 
     public static JobStatus<FileData> forward(String jsonString) {
-        ForwardData data = (ForwardData) ObjectUtils.parseJson(jsonString, ForwardData.class);
+        ForwardData data = ObjectUtils.parseJson(jsonString, ForwardData.class);
         CommonValidator.nullBadJsonFormat(data);
 
         // Any running forward is closed and its status reset before the new thread starts, so only
@@ -208,7 +208,7 @@ public final class ClientServices {
         };
         // Unlike the other job starters, the parsed list is not passed through nullBadJsonFormat,
         // so a null list reaches convert on the worker thread instead of failing here.
-        List<FileDataExtDicom> data = (List<FileDataExtDicom>) ObjectUtils.parseJson(jsonString, typeReference);
+        List<FileDataExtDicom> data = ObjectUtils.parseJson(jsonString, typeReference);
         // Same order as the other jobs: close the running one, reset status, then start, so a
         // status read right after start never shows the previous run.
         client.closeDecompress();
@@ -237,7 +237,7 @@ public final class ClientServices {
     }
 
     public static JobStatus<FileDataExt> convert(String jsonString) {
-        ConvertFileData data = (ConvertFileData) ObjectUtils.parseJson(jsonString, ConvertFileData.class);
+        ConvertFileData data = ObjectUtils.parseJson(jsonString, ConvertFileData.class);
         CommonValidator.nullBadJsonFormat(data);
 
         client.closeConvert();
@@ -267,7 +267,7 @@ public final class ClientServices {
     }
 
     public static JobStatus<FileDataExtDicom> toDicom(String jsonString) {
-        DicomConvertData data = (DicomConvertData) ObjectUtils.parseJson(jsonString, DicomConvertData.class);
+        DicomConvertData data = ObjectUtils.parseJson(jsonString, DicomConvertData.class);
         CommonValidator.nullBadJsonFormat(data);
 
         client.closeConvertToDicom();
@@ -297,7 +297,7 @@ public final class ClientServices {
     }
 
     public static JobStatus<FileData> dicomUpdate(String jsonString) {
-        UpdateData data = (UpdateData) ObjectUtils.parseJson(jsonString, UpdateData.class);
+        UpdateData data = ObjectUtils.parseJson(jsonString, UpdateData.class);
         CommonValidator.nullBadJsonFormat(data);
 
         client.closeUpdate();
@@ -322,7 +322,7 @@ public final class ClientServices {
     }
 
     public static ScannedData scanFiles(String jsonString) {
-        List<String> findFiles = (List<String>) ObjectUtils.parseJson(jsonString, ObjectUtils.LIST_TYPE_REFERENCE);
+        List<String> findFiles = ObjectUtils.parseJson(jsonString, ObjectUtils.LIST_TYPE_REFERENCE);
         CommonValidator.nullBadJsonFormat(findFiles);
 
         return FileScanner.getFiles(findFiles, client.getSettings().getPrivateConfigData().getTempDir());
@@ -345,7 +345,7 @@ public final class ClientServices {
     }
 
     public static void cleanFiles(String jsonString) {
-        List<String> removeFiles = (List<String>) ObjectUtils.parseJson(jsonString, ObjectUtils.LIST_TYPE_REFERENCE);
+        List<String> removeFiles = ObjectUtils.parseJson(jsonString, ObjectUtils.LIST_TYPE_REFERENCE);
         CommonValidator.nullBadJsonFormat(removeFiles);
 
         final FilesRemover remover = new FilesRemover();
@@ -354,7 +354,7 @@ public final class ClientServices {
     }
 
     public static FileDataExt thumbnail(String jsonString) {
-        FileDataExtDicom fileData = (FileDataExtDicom) ObjectUtils.parseJson(jsonString, FileDataExtDicom.class);
+        FileDataExtDicom fileData = ObjectUtils.parseJson(jsonString, FileDataExtDicom.class);
         CommonValidator.nullBadJsonFormat(fileData);
 
         FileImage fileImage = new FileImage();
@@ -363,7 +363,7 @@ public final class ClientServices {
     }
 
     public static FileDataAttributes readTags(String jsonString) {
-        FileData fileData = (FileData) ObjectUtils.parseJson(jsonString, FileData.class);
+        FileData fileData = ObjectUtils.parseJson(jsonString, FileData.class);
         CommonValidator.nullBadJsonFormat(fileData);
 
         FileDataAttributes result = new FileDataAttributes();
@@ -430,7 +430,7 @@ public final class ClientServices {
     }
     
     public static FileDataExt pixelData(String jsonString) {
-        FileDataExtDicom fileData = (FileDataExtDicom) ObjectUtils.parseJson(jsonString, FileDataExtDicom.class);
+        FileDataExtDicom fileData = ObjectUtils.parseJson(jsonString, FileDataExtDicom.class);
         CommonValidator.nullBadJsonFormat(fileData);
         
         DicomRaw dicomRaw = new DicomRaw();
@@ -440,7 +440,7 @@ public final class ClientServices {
     }
 
     public static FileMediaData readMediaInfo(String jsonString) {
-        FileData fileData = (FileData) ObjectUtils.parseJson(jsonString, FileData.class);
+        FileData fileData = ObjectUtils.parseJson(jsonString, FileData.class);
         CommonValidator.nullBadJsonFormat(fileData);
 
         FileMediaData result = new FileMediaData();
@@ -465,7 +465,7 @@ public final class ClientServices {
     }
 
     public static Map<String, Object> validateAttribute(String jsonString) {
-        DicomAttribute attribute = (DicomAttribute) ObjectUtils.parseJson(jsonString, DicomAttribute.class);
+        DicomAttribute attribute = ObjectUtils.parseJson(jsonString, DicomAttribute.class);
         CommonValidator.nullBadJsonFormat(attribute);
         
         // Validation reports failure by throwing; reaching the next line means the attribute

@@ -76,7 +76,7 @@ public class DicomRaw extends BaseService {
             }
             // Each non-empty pixel item is written to its own file with an "_i" suffix. tempPath
             // keeps only the last file written.
-            itemsFound = (int)handler.getPixelItemsSize();
+            itemsFound = handler.getPixelItemsSize();
             setFExtType(fileType, ts, attributes);
             for (int i = 0; i < itemsFound; i++) {
                 PixelPointerData item = handler.getPixelDataItem(i);

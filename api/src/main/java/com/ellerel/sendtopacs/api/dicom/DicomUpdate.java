@@ -385,7 +385,7 @@ public class DicomUpdate extends StatusService<FileData> {
 				Map<Integer, ChangeTag> changTags = config.getModifyTags();
 				changTags.put(Tag.ImplementationClassUID, new ChangeTag(ConfigConstants.IMPLEMENTATION_CLASS_UID));
 				changTags.put(Tag.ImplementationVersionName, new ChangeTag("MDSENDTOPACS"));
-				changTags.remove(Integer.valueOf(Tag.SourceApplicationEntityTitle));
+				changTags.remove(Tag.SourceApplicationEntityTitle);
 				Anonymizer.anonymize(config, sourcePath, dicomPath);
 			} else {
 				var dicom = new DICOM(config);

@@ -315,7 +315,7 @@ public final class ToDicom {
   private static void addGeneralStudy(BaseAttributeFactory factory, StudyData studyData) {
     GeneralStudyModule study = new GeneralStudyModule();
     study.setUIDTag(studyData.getStudyUid());
-    study.setDate((DateTimeUtils.reformatToDateDicom(studyData.getStudyDate())));
+    study.setDate(DateTimeUtils.reformatToDateDicom(studyData.getStudyDate()));
     study.setTime(DateTimeUtils.reformatToTimeDicom(studyData.getStudyTime()));
     study.setDescription(studyData.getStudyDescription());
     study.setStudyID(studyData.getStudyId());

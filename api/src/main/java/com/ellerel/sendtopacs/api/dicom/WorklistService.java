@@ -420,7 +420,7 @@ public class WorklistService extends BaseService {
         if (Common.isEmpty(message)) {
             message = "unknown reason";
         }
-        WorklistService.TranslateOptions exception = translateMessage(message);
+        TranslateOptions exception = translateMessage(message);
         if (exception.isInvalidParameter()) {
             throw new IllegalArgumentException(exception.getMessage());
         } else {
@@ -432,12 +432,12 @@ public class WorklistService extends BaseService {
      * The "not supported" service message is tried first; the common connection and parameter
      * messages are tried only when it does not match.
      */
-    private static WorklistService.TranslateOptions translateMessage(String message) {
+    private static TranslateOptions translateMessage(String message) {
         final String result = Language.translateServiceMessage(message, "dicom.worklist.notSupportedWorklist", "Modality Worklist not supported by ");
         if (result.isEmpty()) {
             return translateCommonMessage(message);
         } else {
-            return new WorklistService.TranslateOptions(result, false);
+            return new TranslateOptions(result, false);
         }
     }
 
@@ -445,14 +445,14 @@ public class WorklistService extends BaseService {
      * Connection failures are checked before invalid-parameter messages, and the first match wins.
      * An unmatched message is returned unchanged and marked as not an invalid parameter.
      */
-    public static WorklistService.TranslateOptions translateCommonMessage(String message) {
+    public static TranslateOptions translateCommonMessage(String message) {
         Map<String, String> translateItemsFailed = new HashMap<>(2);
         translateItemsFailed.put("dicom.echo.failedEcho", "Filed echo");
         translateItemsFailed.put("dicom.failedEstablish", "Failed to establish association");
         translateItemsFailed.put("dicom.disconnected", "Disconnected");
         String result = Language.getTranslated(message, translateItemsFailed);
         if (!result.isEmpty()) {
-            return new WorklistService.TranslateOptions(result, false);
+            return new TranslateOptions(result, false);
         }
         Map<String, String> translateItemsInvalid = new HashMap<>(5);
         translateItemsInvalid.put("dicom.invalidLocalAE", "Invalid local AET: VR.AE, value=");
@@ -462,9 +462,9 @@ public class WorklistService extends BaseService {
         translateItemsInvalid.put("dicom.invalidCharset", "Invalid charset: value=");
         result = Language.getTranslated(message, translateItemsInvalid);
         if (!result.isEmpty()) {
-            return new WorklistService.TranslateOptions(result, true);
+            return new TranslateOptions(result, true);
         }
-        return new WorklistService.TranslateOptions(message, false);
+        return new TranslateOptions(message, false);
     }
 
     /**

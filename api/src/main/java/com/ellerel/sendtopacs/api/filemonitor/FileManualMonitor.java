@@ -67,7 +67,7 @@ public class FileManualMonitor extends BaseFileMonitor {
             // to the action.
             PathUtils.checkFilesInDirectory(directory, oldFiles::add);
             while (!Thread.currentThread().isInterrupted()) {
-                Set<Path> foundFiles = new LinkedHashSet<Path>();
+                Set<Path> foundFiles = new LinkedHashSet<>();
                 // A false result from sleep ends the loop, which is how closing the thread stops
                 // it.
                 if (!ThreadUtils.sleep(timeout)) {

@@ -39,7 +39,7 @@ public class FileNativeMonitor extends BaseFileMonitor {
     /**
      * Synchronized because the watcher thread adds while the action thread copies and removes.
      */
-    private final Set<Path> files = Collections.synchronizedSet(new HashSet<Path>());
+    private final Set<Path> files = Collections.synchronizedSet(new HashSet<>());
     private Thread action;
 
     public FileNativeMonitor(Path directory, Consumer<Set<Path>> actionForFiles) {

@@ -73,7 +73,7 @@ public final class Config {
   public static void loadConfigData() {
     // Each call replaces the cached config, but fileTypes and allFileExt below are filled only
     // when still empty, so a reload keeps the extension sets from the first load.
-    configData = (ConfigData) ObjectUtils.readProperties(getConfigPath(), ConfigData.class);
+    configData = ObjectUtils.readProperties(getConfigPath(), ConfigData.class);
     if (configData == null) {
       throw new FailedException("Fails to read configuration:" + configPath);
     }
