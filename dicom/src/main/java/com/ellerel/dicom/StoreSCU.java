@@ -114,7 +114,7 @@ public class StoreSCU implements AutoCloseable {
             Attributes meta = in.readFileMetaInformation();
             long position = in.getPosition();
             Attributes dataset = in.readDataset();
-            String cuid = dataset.getString(0x00080016, meta == null ? null : meta.getString(Tag.MediaStorageSOPClassUID));
+            String cuid = dataset.getString(Tag.SOPClassUID, meta == null ? null : meta.getString(Tag.MediaStorageSOPClassUID));
             String iuid = dataset.getString(Tag.SOPInstanceUID, meta == null ? null : meta.getString(Tag.MediaStorageSOPInstanceUID));
             if (cuid == null) {
                 return "Missing SOP Class UID: " + file;

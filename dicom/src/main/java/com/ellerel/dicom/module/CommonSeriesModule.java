@@ -4,6 +4,7 @@ import com.ellerel.dicom.macro.RequestAttributesMacro;
 
 import java.util.List;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -13,11 +14,11 @@ import org.dcm4che3.data.VR;
 public class CommonSeriesModule extends BaseModule {
 
     public CommonSeriesModule(String name) {
-        super(name, 0x00080060, 0x0020000E);
+        super(name, Tag.Modality, Tag.SeriesInstanceUID);
     }
 
     public void setUID(String value) {
-        setValue(0x0020000E, VR.UI, "Series Instance UID", value);
+        setValue(Tag.SeriesInstanceUID, VR.UI, "Series Instance UID", value);
     }
 
     public void setNumber(String value) {
@@ -25,7 +26,7 @@ public class CommonSeriesModule extends BaseModule {
     }
 
     public void setModality(String value) {
-        setValue(0x00080060, VR.CS, "Modality", value);
+        setValue(Tag.Modality, VR.CS, "Modality", value);
     }
 
     public void setDate(String value) {
@@ -41,7 +42,7 @@ public class CommonSeriesModule extends BaseModule {
     }
 
     public void setProtocolName(String value) {
-        setValue(0x00181030, VR.LO, "Protocol Name", value);
+        setValue(Tag.ProtocolName, VR.LO, "Protocol Name", value);
     }
 
     public void setRequestAttributesSequence(List<RequestAttributesMacro> items) {

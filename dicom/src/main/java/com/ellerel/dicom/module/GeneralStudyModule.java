@@ -6,6 +6,7 @@ import com.ellerel.dicom.macro.SOPInstanceReferenceMacro;
 
 import java.util.List;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -14,39 +15,39 @@ import org.dcm4che3.data.VR;
 public class GeneralStudyModule extends BaseModule {
 
     public GeneralStudyModule() {
-        super("General Study", 0x0020000D);
+        super("General Study", Tag.StudyInstanceUID);
     }
 
     public void setUID(String value) {
-        setValue(0x0020000D, VR.UI, "Study Instance UID", value);
+        setValue(Tag.StudyInstanceUID, VR.UI, "Study Instance UID", value);
     }
 
     public void setDate(String value) {
-        setValue(0x00080020, VR.DA, "Study Date", value);
+        setValue(Tag.StudyDate, VR.DA, "Study Date", value);
     }
 
     public void setTime(String value) {
-        setValue(0x00080030, VR.TM, "Study Time", value);
+        setValue(Tag.StudyTime, VR.TM, "Study Time", value);
     }
 
     public void setStudyID(String value) {
-        setValue(0x00200010, VR.SH, "Study ID", value);
+        setValue(Tag.StudyID, VR.SH, "Study ID", value);
     }
 
     public void setAccessionNumber(String value) {
-        setValue(0x00080050, VR.SH, "Accession Number", value);
+        setValue(Tag.AccessionNumber, VR.SH, "Accession Number", value);
     }
 
     public void setDescription(String value) {
-        setValue(0x00081030, VR.LO, "Study Description", value);
+        setValue(Tag.StudyDescription, VR.LO, "Study Description", value);
     }
 
     public void setProcedureCodeSequence(List<BasicCodeMacro> items) {
-        setSequence(0x00081032, items);
+        setSequence(Tag.ProcedureCodeSequence, items);
     }
 
     public void setReferencedStudySequence(List<SOPInstanceReferenceMacro> items) {
-        setSequence(0x00081110, items);
+        setSequence(Tag.ReferencedStudySequence, items);
     }
 
     public void setUIDTag(String value) {
@@ -54,6 +55,6 @@ public class GeneralStudyModule extends BaseModule {
     }
 
     public void setReferringPhysicianName(PersonData name) {
-        setValue(0x00080090, VR.PN, "Referring Physician's Name", name == null ? "" : name.collectAllNames());
+        setValue(Tag.ReferringPhysicianName, VR.PN, "Referring Physician's Name", name == null ? "" : name.collectAllNames());
     }
 }

@@ -5,6 +5,7 @@ import com.ellerel.dicom.macro.SOPInstanceReferenceMacro;
 
 import java.util.List;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -17,42 +18,42 @@ public class PatientModule extends BaseModule {
     }
 
     public void setID(String value) {
-        setValue(0x00100020, VR.LO, "Patient ID", value);
+        setValue(Tag.PatientID, VR.LO, "Patient ID", value);
     }
 
     public void setIssuerOfPatientID(String value) {
-        setValue(0x00100021, VR.LO, "Issuer of Patient ID", value);
+        setValue(Tag.IssuerOfPatientID, VR.LO, "Issuer of Patient ID", value);
     }
 
     public void setBirthDate(String value) {
-        setValue(0x00100030, VR.DA, "Patient's Birth Date", value);
+        setValue(Tag.PatientBirthDate, VR.DA, "Patient's Birth Date", value);
     }
 
     public void setSex(String value) {
-        setValue(0x00100040, VR.CS, "Patient's Sex", value);
+        setValue(Tag.PatientSex, VR.CS, "Patient's Sex", value);
     }
 
     public void setReferencedPatientSequence(List<SOPInstanceReferenceMacro> items) {
-        setSequence(0x00081120, items);
+        setSequence(Tag.ReferencedPatientSequence, items);
     }
 
     public void setPatientName(PersonData name) {
-        setValue(0x00100010, VR.PN, "Patient's Name", name == null ? "" : name.collectAllNames());
+        setValue(Tag.PatientName, VR.PN, "Patient's Name", name == null ? "" : name.collectAllNames());
     }
 
     public PersonData getPatientName() {
-        return new PersonData().setName(getValue(0x00100010));
+        return new PersonData().setName(getValue(Tag.PatientName));
     }
 
     public String getID() {
-        return getValue(0x00100020);
+        return getValue(Tag.PatientID);
     }
 
     public String getBirthDate() {
-        return getValue(0x00100030);
+        return getValue(Tag.PatientBirthDate);
     }
 
     public String getSex() {
-        return getValue(0x00100040);
+        return getValue(Tag.PatientSex);
     }
 }

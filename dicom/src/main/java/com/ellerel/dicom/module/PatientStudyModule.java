@@ -1,5 +1,6 @@
 package com.ellerel.dicom.module;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -12,19 +13,19 @@ public class PatientStudyModule extends BaseModule {
     }
 
     public void setPatientWeight(String value) {
-        setValue(0x00101030, VR.DS, "Patient's Weight", value);
+        setValue(Tag.PatientWeight, VR.DS, "Patient's Weight", value);
     }
 
     public void setPatientMedicalAlerts(String value) {
-        setValue(0x00102000, VR.LO, "Medical Alerts", value);
+        setValue(Tag.MedicalAlerts, VR.LO, "Medical Alerts", value);
     }
 
     public void setPatientAllergies(String value) {
-        setValue(0x00102110, VR.LO, "Allergies", value);
+        setValue(Tag.Allergies, VR.LO, "Allergies", value);
     }
 
     public void setPatientPregnancyStatus(String value) {
-        setValue(0x001021C0, VR.US, "Pregnancy Status", value);
+        setValue(Tag.PregnancyStatus, VR.US, "Pregnancy Status", value);
     }
 
     public void setPatientState(String value) {
@@ -32,14 +33,14 @@ public class PatientStudyModule extends BaseModule {
     }
 
     public void setPatientAdmissionID(String value) {
-        setValue(0x00380010, VR.LO, "Admission ID", value);
+        setValue(Tag.AdmissionID, VR.LO, "Admission ID", value);
     }
 
     public void setAdditionalPatientHistory(String value) {
-        setValue(0x001021B0, VR.LT, "Additional Patient History", value);
+        setValue(Tag.AdditionalPatientHistory, VR.LT, "Additional Patient History", value);
     }
 
     public void setAdmittingDiagnosesDescription(String value) {
-        setValue(0x00081080, VR.LO, "Admitting Diagnoses Description", value);
+        setValue(Tag.AdmittingDiagnosesDescription, VR.LO, "Admitting Diagnoses Description", value);
     }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
 
 /**
@@ -40,7 +41,7 @@ public class SOPCommonModule extends BaseModule {
     }
 
     public SOPCommonModule() {
-        super("SOP Common", 0x00080016, 0x00080018);
+        super("SOP Common", Tag.SOPClassUID, Tag.SOPInstanceUID);
     }
 
     /**
@@ -51,15 +52,15 @@ public class SOPCommonModule extends BaseModule {
         if (!Arrays.stream(text.split("\\\\", -1)).allMatch(CHARSET::containsKey)) {
             throw new IllegalArgumentException("Invalid Specific Character Set: " + text);
         }
-        setValue(0x00080005, VR.CS, "Specific Character Set", text);
+        setValue(Tag.SpecificCharacterSet, VR.CS, "Specific Character Set", text);
     }
 
     public void setSOPClassUID(String value) {
-        setValue(0x00080016, VR.UI, "SOP Class UID", value);
+        setValue(Tag.SOPClassUID, VR.UI, "SOP Class UID", value);
     }
 
     public void setSOPInstanceUID(String value) {
-        setValue(0x00080018, VR.UI, "SOP Instance UID", value);
+        setValue(Tag.SOPInstanceUID, VR.UI, "SOP Instance UID", value);
     }
 
     public void setInstanceCreationDate(String value) {
@@ -71,14 +72,14 @@ public class SOPCommonModule extends BaseModule {
     }
 
     public void setTransferSyntaxUID(String value) {
-        setValue(0x00020010, VR.UI, "Transfer Syntax UID", value);
+        setValue(Tag.TransferSyntaxUID, VR.UI, "Transfer Syntax UID", value);
     }
 
     public void setImplementationClassUID(String value) {
-        setValue(0x00020012, VR.UI, "Implementation Class UID", value);
+        setValue(Tag.ImplementationClassUID, VR.UI, "Implementation Class UID", value);
     }
 
     public void setImplementationVersionName(String value) {
-        setValue(0x00020013, VR.SH, "Implementation Version Name", value);
+        setValue(Tag.ImplementationVersionName, VR.SH, "Implementation Version Name", value);
     }
 }

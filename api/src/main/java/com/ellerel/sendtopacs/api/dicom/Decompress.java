@@ -82,7 +82,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
             String sopClass = fileData.getSopClassUid();
 
             if (!sopClass.isEmpty() && (ConfigConstants.SKIP_SOP_CLASS.contains(sopClass) ||
-                        "1.2.840.10008.5.1.4.1.1.104.1".equals(sopClass)))
+                        ConfigConstants.SOP_CLASS_PDF.equals(sopClass)))
                 return false;
 
             // video transfer syntaxes are not decompressed
@@ -152,7 +152,7 @@ public class Decompress extends StatusService<FileDataExtDicom> {
         }
 
         if (transferSyntax.isEmpty() || sopClass.isEmpty() ||
-                sopClass.equalsIgnoreCase("1.2.840.10008.5.1.4.1.1.104.1") ||
+                sopClass.equalsIgnoreCase(ConfigConstants.SOP_CLASS_PDF) ||
                 ConfigConstants.VIDEO_TS_LIST.contains(transferSyntax)) {
             log.debug("No decompression required for:{}", dicomPath);
             return ConvertStatus.CONVERT_SKIP;

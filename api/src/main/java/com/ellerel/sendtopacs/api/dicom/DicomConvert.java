@@ -13,6 +13,7 @@ import com.ellerel.sendtopacs.api.files.types.FileDataExt;
 import com.ellerel.sendtopacs.api.files.types.FileDataExtDicom;
 import com.ellerel.sendtopacs.api.license.InfoService;
 import com.ellerel.sendtopacs.api.settings.Config;
+import com.ellerel.sendtopacs.api.settings.ConfigConstants;
 import com.ellerel.sendtopacs.api.settings.types.ConfigData;
 import com.ellerel.sendtopacs.api.settings.types.StationData;
 import com.ellerel.sendtopacs.api.utils.Utils;
@@ -178,7 +179,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
         // including types that later get no transfer syntax.
         if ("PDF".equals(type)) {
             // Explicit VR Little Endian
-            instance.setTransferSyntaxUID(getTs(ts, "1.2.840.10008.1.2.1"));
+            instance.setTransferSyntaxUID(getTs(ts, ConfigConstants.TS_DEFAULT));
         } else {
             FileInfoData info = FileConverter.getBasicInfo(filePath);
             instance.setColumns(info.getVideoWidth());
@@ -186,7 +187,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
         }
         if ("IMAGE".equals(type)) {
             // JPEG Baseline
-            instance.setTransferSyntaxUID(getTs(ts, "1.2.840.10008.1.2.4.50"));
+            instance.setTransferSyntaxUID(getTs(ts, ConfigConstants.TS_50));
         }
         if ("VIDEO".equals(type)) {
             instance.setTransferSyntaxUID(Config.getVideoTsByExt(filePath, ext, ts));

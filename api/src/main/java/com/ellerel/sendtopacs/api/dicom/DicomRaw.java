@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -71,8 +72,8 @@ public class DicomRaw extends BaseService {
         try {
             DicomReadHandler handler = attributes.readData(dicomPath.toFile());
             if (ts.isEmpty()) {
-                // (0002,0010) Transfer Syntax UID, defaulting to Implicit VR Little Endian
-                ts = attributes.getString(0x00020010, "1.2.840.10008.1.2");
+                // Defaults to Implicit VR Little Endian
+                ts = attributes.getString(Tag.TransferSyntaxUID, "1.2.840.10008.1.2");
             }
             // Each non-empty pixel item is written to its own file with an "_i" suffix. tempPath
             // keeps only the last file written.
@@ -105,10 +106,10 @@ public class DicomRaw extends BaseService {
     }
 
     private void setFExtType(FExtType fileType, String ts, BaseAttributes attributes) {
-        if ("1.2.840.10008.1.2.4.50".equals(ts)) {
+        if (ConfigConstants.TS_50.equals(ts)) {
             fileType.setFileType("IMAGE");
             fileType.setExt("JPG");
-        } else if ("1.2.840.10008.1.2.4.90".equals(ts) || "1.2.840.10008.1.2.4.91".equals(ts)) {
+        } else if (ConfigConstants.TS_J2K90.equals(ts) || ConfigConstants.TS_J2K91.equals(ts)) {
             fileType.setFileType("IMAGE");
             fileType.setExt("J2K");
         } else if (ConfigConstants.VIDEO_TS_LIST.contains(ts)) {

@@ -22,7 +22,7 @@ public final class DicomUID {
      * A string that does not parse gives "0".
      */
     private static String getVersion() {
-        String version = "2.8.1";
+        String version = ConfigConstants.SOFTWARE_VERSION;
         try {
             return Integer.valueOf(UID_VERSION.matcher(version).replaceAll("")).toString();
         } catch (NumberFormatException e) {

@@ -106,7 +106,7 @@ public class DicomUpdate extends StatusService<FileData> {
 		try {
 			var config = new com.ellerel.dicom.library.dcm4che.Config();
 			config.setProduct(Product.MEDDREAM_SENDTOPACS);
-			config.setVersion("2.8.1");
+			config.setVersion(ConfigConstants.SOFTWARE_VERSION);
 			// Without anonymization the configured modify tags are dropped, so only the changes
 			// built from the request are applied.
 			if (!studyTags.isAnonymize()) {
@@ -384,7 +384,7 @@ public class DicomUpdate extends StatusService<FileData> {
 			if (studyTags.isAnonymize()) {
 				Map<Integer, ChangeTag> changTags = config.getModifyTags();
 				changTags.put(Tag.ImplementationClassUID, new ChangeTag(ConfigConstants.IMPLEMENTATION_CLASS_UID));
-				changTags.put(Tag.ImplementationVersionName, new ChangeTag("MDSENDTOPACS"));
+				changTags.put(Tag.ImplementationVersionName, new ChangeTag(ConfigConstants.IMPLEMENTATION_VERSION));
 				changTags.remove(Tag.SourceApplicationEntityTitle);
 				Anonymizer.anonymize(config, sourcePath, dicomPath);
 			} else {

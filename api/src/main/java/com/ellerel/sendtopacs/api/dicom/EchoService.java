@@ -28,7 +28,7 @@ public final class EchoService {
 			config.setRemoteAET(data.getRemoteAet());
 			config.setRemoteHost(data.getRemoteHost());
 			config.setRemotePort(data.getRemotePort());
-			config.setImplVersionName("MDSENDTOPACS");
+			config.setImplVersionName(ConfigConstants.IMPLEMENTATION_VERSION);
 			config.setImplClassUID(ConfigConstants.IMPLEMENTATION_CLASS_UID);
 			// This default message is used when the echo returns false or throws with an empty
 			// message.

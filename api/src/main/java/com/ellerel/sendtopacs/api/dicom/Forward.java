@@ -131,7 +131,7 @@ public class Forward extends StatusService<FileData> {
         config.setConnectTimeout(2 * 60 * 60 * 1000);
         config.setAcceptTimeout(10000);
         config.setReleaseTimeout(0);
-        config.setImplVersionName("MDSENDTOPACS");
+        config.setImplVersionName(ConfigConstants.IMPLEMENTATION_VERSION);
         config.setImplClassUID(ConfigConstants.IMPLEMENTATION_CLASS_UID);
         sender = new StoreSCU(config);
     }

@@ -262,7 +262,7 @@ public final class ToDicom {
     sopCommon.setSOPClassUID(instanceData.getSopClassUID());
     sopCommon.setTransferSyntaxUID(instanceData.getTransferSyntaxUID());
     sopCommon.setSOPInstanceUID(instanceData.getInstanceUID());
-    sopCommon.setImplementationVersionName("MDSENDTOPACS");
+    sopCommon.setImplementationVersionName(ConfigConstants.IMPLEMENTATION_VERSION);
     sopCommon.setImplementationClassUID(ConfigConstants.IMPLEMENTATION_CLASS_UID);
     // Creation date and time are taken from the moment of conversion, not from the source data.
     sopCommon.setInstanceCreationDate(DateTimeUtils.currentDate("yyyyMMdd"));
@@ -419,7 +419,7 @@ public final class ToDicom {
     GeneralEquipmentModule equipment = new GeneralEquipmentModule();
     equipment.setInstitutionName(studyData.getInstitutionName());
     equipment.setStationName(studyData.getStationName());
-    equipment.setSoftwareVersions("2.8.1");
+    equipment.setSoftwareVersions(ConfigConstants.SOFTWARE_VERSION);
     // The equipment module is not passed through clearEmptyTags, so Manufacturer stays present
     // with an empty value at this point.
     equipment.setManufacturer("");

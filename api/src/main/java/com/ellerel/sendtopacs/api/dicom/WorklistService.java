@@ -40,6 +40,7 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -192,7 +193,7 @@ public class WorklistService extends BaseService {
 
         // The implementation version name and class UID are sent to the remote side when the
         // association is opened.
-        config.setImplVersionName("MDSENDTOPACS");
+        config.setImplVersionName(ConfigConstants.IMPLEMENTATION_VERSION);
         config.setImplClassUID(ConfigConstants.IMPLEMENTATION_CLASS_UID);
         return config;
     }
@@ -227,8 +228,7 @@ public class WorklistService extends BaseService {
                         .setScheduledStationAETitle(data.getScheduledAet())
                         .setScheduledProcedureStepStartDate(data.getScheduledProcedureStepStartDate());
                 if (!data.getStudyUID().isEmpty()) {
-                    // (0020,000D) Study Instance UID
-                    worklist.setSearchAttribute(2097165, data.getStudyUID());
+                    worklist.setSearchAttribute(Tag.StudyInstanceUID, data.getStudyUID());
                 }
                 // Results are capped at 1000 items per query.
                 worklist.setMaxResult(1000);
@@ -278,12 +278,10 @@ public class WorklistService extends BaseService {
                         .setPatientId(setWildcard(data.getPatientID(), data.isPatientIdWildCard()))
                         .setPatientBirthDate(data.getPatientBirthDate());
                 if (!data.getStudyAccessionNumber().isEmpty()) {
-                    // (0008,0050) Accession Number
-                    query.setSearchAttribute(524368, data.getStudyAccessionNumber());
+                    query.setSearchAttribute(Tag.AccessionNumber, data.getStudyAccessionNumber());
                 }
                 if (!data.getStudyUID().isEmpty()) {
-                    // (0020,000D) Study Instance UID
-                    query.setSearchAttribute(2097165, data.getStudyUID());
+                    query.setSearchAttribute(Tag.StudyInstanceUID, data.getStudyUID());
                 }
                 query.setMaxResult(1000);
                 LOG.debug("Set root model:{}", informationModel.getCuid());

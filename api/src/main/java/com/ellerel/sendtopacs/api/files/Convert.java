@@ -174,11 +174,11 @@ public class Convert extends StatusService<FileDataExt> {
             // A plain JPEG with no rotation is kept unchanged and only tagged; anything else is
             // re-encoded to a temporary JPG first.
             if (isJpg && rotation.isEmpty()) {
-                fileData.setTransferSyntax("1.2.840.10008.1.2.4.50");
+                fileData.setTransferSyntax(ConfigConstants.TS_50);
             } else {
                 ConvertData tmpData = new ConvertData(Utils.getTempPath(tempRootDir, tempDir, filePath, "JPG"));
                 status = convertImage(sourceData, tmpData, rotation);
-                setTsAndTemp(fileData, status, "1.2.840.10008.1.2.4.50", tmpData);
+                setTsAndTemp(fileData, status, ConfigConstants.TS_50, tmpData);
             }
         }
 
@@ -257,28 +257,28 @@ public class Convert extends StatusService<FileDataExt> {
 
         // Each branch runs only when the file is not already valid for the target syntax, so
         // compliant files pass through unconverted.
-        if ("1.2.840.10008.1.2.4.100".equals(transferSyntax) && !VideoTsValidation.isCorrectTs100(sourceData, false, true)) {
+        if (ConfigConstants.TS_100.equals(transferSyntax) && !VideoTsValidation.isCorrectTs100(sourceData, false, true)) {
             converted = true;
             convertPool.put(sourceData.getPath(), sourceData);
             LOG.debug("Require transferSyntaxUID:{}, convert to mpeg2:{} -> {}", transferSyntax, sourceData.getPath(), tmpData.getPath());
             FileConverter.convertVideo100(sourceData, tmpData);
         }
 
-        if ("1.2.840.10008.1.2.4.101".equals(transferSyntax) && !VideoTsValidation.isCorrectTs101(sourceData, false, true)) {
+        if (ConfigConstants.TS_101.equals(transferSyntax) && !VideoTsValidation.isCorrectTs101(sourceData, false, true)) {
             converted = true;
             convertPool.put(sourceData.getPath(), sourceData);
             LOG.debug("Require transferSyntaxUID:{}, convert to mpeg2:{} -> {}", transferSyntax, sourceData.getPath(), tmpData.getPath());
             FileConverter.convertVideo101(sourceData, tmpData);
         }
 
-        if ("1.2.840.10008.1.2.4.102".equals(transferSyntax) && !VideoTsValidation.isCorrectTs102(sourceData, true)) {
+        if (ConfigConstants.TS_102.equals(transferSyntax) && !VideoTsValidation.isCorrectTs102(sourceData, true)) {
             converted = true;
             convertPool.put(sourceData.getPath(), sourceData);
             LOG.debug("Require transferSyntaxUID:{}, convert to mpeg4:{} -> {}", transferSyntax, sourceData.getPath(), tmpData.getPath());
             FileConverter.convertVideo102(sourceData, tmpData);
         }
 
-        if ("1.2.840.10008.1.2.4.103".equals(transferSyntax) && !VideoTsValidation.isCorrectTs103(sourceData, false, true)) {
+        if (ConfigConstants.TS_103.equals(transferSyntax) && !VideoTsValidation.isCorrectTs103(sourceData, false, true)) {
             converted = true;
             convertPool.put(sourceData.getPath(), sourceData);
             LOG.debug("Require transferSyntaxUID:{}, convert to mpeg4:{} -> {}", transferSyntax, sourceData.getPath(), tmpData.getPath());

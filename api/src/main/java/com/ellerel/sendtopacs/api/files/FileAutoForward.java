@@ -16,6 +16,7 @@ import com.ellerel.sendtopacs.api.files.types.FileDataExtDicom;
 import com.ellerel.sendtopacs.api.files.types.ScannedData;
 import com.ellerel.sendtopacs.api.license.InfoService;
 import com.ellerel.sendtopacs.api.settings.CommonValidator;
+import com.ellerel.sendtopacs.api.settings.ConfigConstants;
 import com.ellerel.sendtopacs.api.settings.StationSettings;
 import com.ellerel.sendtopacs.api.settings.types.PacsDeviceData;
 import com.ellerel.sendtopacs.api.settings.types.WatcherData;
@@ -200,7 +201,7 @@ public class FileAutoForward extends BaseFileMonitor {
     private void updateTags(List<FileDataExtDicom> files, Map<String, String> tagUpdatePattern) {
         Config config = new Config();
         config.setProduct(Product.MEDDREAM_SENDTOPACS);
-        config.setVersion("2.8.1");
+        config.setVersion(ConfigConstants.SOFTWARE_VERSION);
         config.getModifyTags().clear();
         tagUpdatePattern.forEach((key, value) -> {
             int keyTag = getTag(key);

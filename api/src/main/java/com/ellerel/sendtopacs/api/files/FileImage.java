@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,7 +30,7 @@ public class FileImage extends BaseService {
      * The check is a substring match against the SOP class UID, so any SOP class containing one of
      * these entries yields no image.
      */
-    private static final List<String> NO_IMAGE_TS = Arrays.asList("1.2.840.10008.5.1.4.1.1.104.1", "1.2.840.10008.5.1.4.1.1.9", "1.2.840.10008.5.1.4.1.1.8", "1.2.840.10008.1.3.10");
+    private static final List<String> NO_IMAGE_TS = Arrays.asList(ConfigConstants.SOP_CLASS_PDF, "1.2.840.10008.5.1.4.1.1.9", "1.2.840.10008.5.1.4.1.1.8", "1.2.840.10008.1.3.10");
     private Path tempRootDir;
     private Path tempDir;
 
@@ -87,11 +88,11 @@ public class FileImage extends BaseService {
             // An empty transfer syntax is replaced by tag (0002,0010), whose default is the
             // implicit VR little endian UID.
             if (ts.isEmpty()) {
-                ts = attributes.getString(131088, "1.2.840.10008.1.2");
+                ts = attributes.getString(Tag.TransferSyntaxUID, "1.2.840.10008.1.2");
             }
             // Baseline JPEG pixel data is already a JPG stream, so it is written out directly with
             // no decoder.
-            if ("1.2.840.10008.1.2.4.50".equals(ts)) {//JPEG Baseline
+            if (ConfigConstants.TS_50.equals(ts)) {//JPEG Baseline
                 LOG.debug("Copy image:{} ->{}", dicomPath, tempPath);
                 attributes.writePixelDataTo(tempPath.toFile(), handler);
             } else if (ConfigConstants.VIDEO_TS_LIST.contains(ts)) {

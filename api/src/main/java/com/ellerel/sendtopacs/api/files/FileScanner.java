@@ -29,6 +29,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.dcm4che3.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,8 +76,7 @@ public final class FileScanner {
     }
 
     public static void prepareFile(ScannedData result, Path filePath, Path tempDirectory, boolean clean, String fileDateTime) {
-        // The extension is upper-cased with the default locale, so the configured lists are
-        // compared in upper case.
+        // The extension is upper-cased, so the configured lists are compared in upper case.
         String ext = PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT);
         if (Config.skipFileName(filePath)) {
             LOG.debug("Skip file:{}", filePath);
@@ -170,11 +170,10 @@ public final class FileScanner {
         if (attr == null) {
             return;
         }
-        // Tags read are Study Instance UID (0020,000D), Specific Character Set (0008,0005),
-        // Modality (0008,0060) and Series Number (0020,0011), each empty when absent.
-        String studyUid = attr.getString(0x0020000D, "");
-        String charset = attr.getString(0x00080005, "");
-        String modality = attr.getString(0x00080060, "");
+        // Each tag read is empty when absent; (0020,0011) is the Series Number.
+        String studyUid = attr.getString(Tag.StudyInstanceUID, "");
+        String charset = attr.getString(Tag.SpecificCharacterSet, "");
+        String modality = attr.getString(Tag.Modality, "");
         int seriesNumber = Common.getInt(attr.getString(0x00200011, ""));
         if (!result.updatedExistingStudy(studyUid, modality, charset, seriesNumber, item.getId())) {
             ScannedDicomData study = getDicomData(attr, studyUid, modality, charset, seriesNumber);
@@ -183,8 +182,8 @@ public final class FileScanner {
         }
         // Transfer syntax and SOP class are kept on the item so image creation later need not
         // reread the header.
-        item.setTransferSyntax(attr.getString(0x00020010, ""));
-        item.setSopClassUid(attr.getString(0x00080016, ""));
+        item.setTransferSyntax(attr.getString(Tag.TransferSyntaxUID, ""));
+        item.setSopClassUid(attr.getString(Tag.SOPClassUID, ""));
         attr.clear();
     }
 
@@ -194,15 +193,15 @@ public final class FileScanner {
         item.setModality(modality);
         item.setCharset(charset);
         item.setSeriesNumber(seriesNumber);
-        item.setAccessionNumber(attr.getString(0x00080050, ""));
-        item.setPatientBirthDate(ServiceUtils.reformatDate(attr.getString(0x00100030, "")));
-        item.setPatientId(attr.getString(0x00100020, ""));
-        item.setPatientName(new PersonData().setName(attr.getString(0x00100010, "")));
-        item.setPatientSex(attr.getString(0x00100040, ""));
-        item.setStudyDate(ServiceUtils.reformatDate(attr.getString(0x00080020, "")));
-        item.setStudyTime(ServiceUtils.reformatTime(attr.getString(0x00080030, "")));
-        item.setStudyDescription(attr.getString(0x00081030, ""));
-        item.setStudyId(attr.getString(0x00200010, ""));
+        item.setAccessionNumber(attr.getString(Tag.AccessionNumber, ""));
+        item.setPatientBirthDate(ServiceUtils.reformatDate(attr.getString(Tag.PatientBirthDate, "")));
+        item.setPatientId(attr.getString(Tag.PatientID, ""));
+        item.setPatientName(new PersonData().setName(attr.getString(Tag.PatientName, "")));
+        item.setPatientSex(attr.getString(Tag.PatientSex, ""));
+        item.setStudyDate(ServiceUtils.reformatDate(attr.getString(Tag.StudyDate, "")));
+        item.setStudyTime(ServiceUtils.reformatTime(attr.getString(Tag.StudyTime, "")));
+        item.setStudyDescription(attr.getString(Tag.StudyDescription, ""));
+        item.setStudyId(attr.getString(Tag.StudyID, ""));
         return item;
     }
 

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.zip.CRC32;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,8 +94,8 @@ public final class Utils {
         BaseAttributeFactory factory = new BaseAttributeFactory();
         try {
             dicomData.readData(dicomPath.toFile());
-            // drop the original pixel data (7FE0,0010)
-            dicomData.remove(0x7FE00010);
+            // drop the original pixel data
+            dicomData.remove(Tag.PixelData);
 
             factory.setTags(dicomData);
 

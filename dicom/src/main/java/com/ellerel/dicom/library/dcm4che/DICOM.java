@@ -92,7 +92,7 @@ public class DICOM {
             if (anonymize) {
                 removePrivateTags(dataset);
             }
-            meta.setString(Tag.MediaStorageSOPClassUID, VR.UI, dataset.getString(0x00080016, ""));
+            meta.setString(Tag.MediaStorageSOPClassUID, VR.UI, dataset.getString(Tag.SOPClassUID, ""));
             meta.setString(Tag.MediaStorageSOPInstanceUID, VR.UI, dataset.getString(Tag.SOPInstanceUID, ""));
             write(source, target, meta, dataset, pixelPosition);
         } catch (IOException | RuntimeException e) {
