@@ -231,7 +231,7 @@ public final class CmdUtils {
         }
     }
 
-    private static void addWmc(final ProcessData procData) {
+    private static void addWmic(final ProcessData procData) {
         procData.addCmd("wmic", "process", "where", "\"", "commandline", "like");
     }
 
@@ -243,7 +243,7 @@ public final class CmdUtils {
     public static int getPid(final String cmdContains, final String containsExe, final String localPid, final String findInCommandLine) {
         ProcessData procData = new ProcessData();
         procData.setMaxWaitSec(5);
-        addWmc(procData);
+        addWmic(procData);
         procData.addCmd("'%" + cmdContains + "%'");
         if (!Common.isEmpty(containsExe)) {
             procData.addCmd("and", "caption", "like", "'%" + containsExe + "%'");
@@ -286,7 +286,7 @@ public final class CmdUtils {
         int count = 0;
         ProcessData procData = new ProcessData();
         procData.setMaxWaitSec(5);
-        addWmc(procData);
+        addWmic(procData);
         procData.addCmd("'%" + containsExe + "%'", "and", "caption", "like", "'%" + containsExe + "%'", "\"")
                 .addCmd("get", "caption,", "ProcessID");
         String cmdOut = cmdResult(procData);
@@ -344,7 +344,7 @@ public final class CmdUtils {
      * Also treats empty lines as skippable, which drops the lines for the query's own cmd.exe and
      * wmic.exe processes.
      */
-    private static boolean isWmc(final String item) {
+    private static boolean isWmic(final String item) {
         return item.isEmpty()
                 || item.toLowerCase(Locale.getDefault()).contains("cmd.exe")
                 || item.toLowerCase(Locale.getDefault()).contains("wmic.exe");
@@ -361,7 +361,7 @@ public final class CmdUtils {
      */
     private static boolean skipPidFindLine(final String item, final String localPid, final String findInCommandLine) {
         if (Common.isEmpty(item)
-                || isWmc(item)
+                || isWmic(item)
                 || (!Common.isEmpty(localPid) && hasItemString(item, localPid))) {
             return true;
         }

@@ -79,7 +79,7 @@ public final class HttpRequests {
         try {
             final HttpRequest request = requestBuilder.apply(HttpRequest.newBuilder().uri(new URI(url))).build();
             HttpClient.Builder builder = HttpClient.newBuilder();
-            addIgnoreSSL(url, builder);
+            addSslContext(url, builder);
             String proxyUrl = System.getProperty("http.proxyHost");
 
             if (!Common.isEmpty(proxyUrl)) {
@@ -106,7 +106,7 @@ public final class HttpRequests {
         return responseData;
     }
 
-    private static void addIgnoreSSL(String url, HttpClient.Builder builder) {
+    private static void addSslContext(String url, HttpClient.Builder builder) {
         try {
             if (url.toLowerCase(Locale.getDefault()).contains("https")) {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -115,7 +115,7 @@ public final class HttpRequests {
                 builder.sslContext(sslContext);
             }
         } catch (Exception e) {
-            LOG.error("Failed to setup ignore ssl {}", url, e);
+            LOG.error("Failed to setup ssl {}", url, e);
         }
     }
 

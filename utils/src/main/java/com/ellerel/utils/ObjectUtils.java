@@ -158,17 +158,17 @@ public final class ObjectUtils {
         return parseJsonMapEmpty(PathUtils.getPathContent(filePath));
     }
 
-    public static Map<String, Object> objectCleanToMap(Object data, boolean escapeNUll, boolean escapeEmpty) {
-        return objectCleanToMap(data, escapeNUll, escapeEmpty, null);
+    public static Map<String, Object> objectCleanToMap(Object data, boolean escapeNull, boolean escapeEmpty) {
+        return objectCleanToMap(data, escapeNull, escapeEmpty, null);
     }
 
-    public static ObjectMapper getMapper(boolean escapeNUll, boolean escapeEmpty) {
+    public static ObjectMapper getMapper(boolean escapeNull, boolean escapeEmpty) {
         final ObjectMapper objectMapper = new ObjectMapper();
 
         objectMapper.setVisibility(PropertyAccessor.IS_GETTER, JsonAutoDetect.Visibility.NONE);
         objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
-        if (escapeNUll) {
+        if (escapeNull) {
             objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         }
         if (escapeEmpty) {
@@ -178,11 +178,11 @@ public final class ObjectUtils {
         return objectMapper;
     }
 
-    public static Map<String, Object> objectCleanToMap(Object data, boolean escapeNUll, boolean escapeEmpty, final SimpleModule module) {
+    public static Map<String, Object> objectCleanToMap(Object data, boolean escapeNull, boolean escapeEmpty, final SimpleModule module) {
         Map<String, Object> items = null;
         if (data != null) {
             try {
-                ObjectMapper objectMapper = getMapper(escapeNUll, escapeEmpty);
+                ObjectMapper objectMapper = getMapper(escapeNull, escapeEmpty);
                 if (module != null) {
                     objectMapper.registerModule(module);
                 }

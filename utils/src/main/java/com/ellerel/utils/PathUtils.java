@@ -73,8 +73,8 @@ public final class PathUtils {
             data = "";
         }
         try {
-            OpenOption[] myOptions = {StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.SYNC};
-            Files.writeString(filePath, data, myOptions);
+            OpenOption[] options = {StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.SYNC};
+            Files.writeString(filePath, data, options);
             return true;
         } catch (Exception e) {
             LOG.trace(e.getMessage(), e);

@@ -136,18 +136,18 @@ public class TCScan {
             tcscan.scanFiles(argList);
             long t2 = System.currentTimeMillis();
             // filesScanned counts only files that addFile accepted, so this is the number of lines
-            // written, despite the variable name.
-            int fail = tcscan.filesScanned;
+            // written.
+            int scanned = tcscan.filesScanned;
 
 
             System.out.println();
             // The guard avoids dividing by zero in the per-file average; with no accepted files
             // nothing is printed.
-            if (fail != 0 ) {
+            if (scanned != 0 ) {
                 // Arguments are count, elapsed seconds and milliseconds per file, e.g. 4 files in
                 // 2000 ms give 2.0 s and 500 ms each.
                 System.out.println(MessageFormat.format(rb.getString("scanned"),
-                        fail, (t2-t1)/1000F, (t2-t1)/fail));
+                        scanned, (t2-t1)/1000F, (t2-t1)/scanned));
             }
         } catch (ParseException e) {
             System.err.println("tcscan: " + e.getMessage());

@@ -213,7 +213,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
             return null;
         }
         Path filePath = Paths.get(Utils.getFile(fileData));
-        if (skippFile(fileData, filePath)) {
+        if (skipFile(fileData, filePath)) {
             LOG.debug("Skip convert to DICOM file:{}", fileData);
             getStatus().setProcessed(index);
             return null;
@@ -258,7 +258,7 @@ public class DicomConvert extends StatusService<FileDataExtDicom> {
         getStatus().setProcessed(index);
     }
 
-    private boolean skippFile(FileDataExt fileData, Path filePath) {
+    private boolean skipFile(FileDataExt fileData, Path filePath) {
         String jobType = getStatus().getJobType();
         if (skipCommonFile(fileData, filePath, jobType)) {
             return true;

@@ -112,8 +112,8 @@ public class DicomUpdate extends StatusService<FileData> {
 			if (!studyTags.isAnonymize()) {
 				config.getModifyTags().clear();
 			}
-			Map<Integer, ChangeTag> changTags = getChanges(studyTags);
-			config.getModifyTags().putAll(changTags);
+			Map<Integer, ChangeTag> changeTags = getChanges(studyTags);
+			config.getModifyTags().putAll(changeTags);
 			if (!config.getModifyTags().isEmpty()) {
 				List<FileData> fileList = getFiles(studyTags.getFileIds(), files);
 				// The old study UID is read from the first matching file and mapped to the new
@@ -345,7 +345,7 @@ public class DicomUpdate extends StatusService<FileData> {
 			return;
 		}
 		Path filePath = Paths.get(Utils.getFile(fileData));
-		if (skippFile(fileData, filePath)) {
+		if (skipFile(fileData, filePath)) {
 			LOG.debug("Skip update DICOM file:{}", fileData);
 			getStatus().setProcessed(index);
 			return;
@@ -365,7 +365,7 @@ public class DicomUpdate extends StatusService<FileData> {
 		getStatus().setProcessed(index);
 	}
 
-	private boolean skippFile(final FileData fileData, Path filePath) {
+	private boolean skipFile(final FileData fileData, Path filePath) {
 		String jobType = getStatus().getJobType();
 		if (skipCommonFile(fileData, filePath, jobType)) {
 			return true;
@@ -382,10 +382,10 @@ public class DicomUpdate extends StatusService<FileData> {
 			// These changes are written into the shared config map, so they stay in it for the
 			// following files of the same study.
 			if (studyTags.isAnonymize()) {
-				Map<Integer, ChangeTag> changTags = config.getModifyTags();
-				changTags.put(Tag.ImplementationClassUID, new ChangeTag(ConfigConstants.IMPLEMENTATION_CLASS_UID));
-				changTags.put(Tag.ImplementationVersionName, new ChangeTag(ConfigConstants.IMPLEMENTATION_VERSION));
-				changTags.remove(Tag.SourceApplicationEntityTitle);
+				Map<Integer, ChangeTag> changeTags = config.getModifyTags();
+				changeTags.put(Tag.ImplementationClassUID, new ChangeTag(ConfigConstants.IMPLEMENTATION_CLASS_UID));
+				changeTags.put(Tag.ImplementationVersionName, new ChangeTag(ConfigConstants.IMPLEMENTATION_VERSION));
+				changeTags.remove(Tag.SourceApplicationEntityTitle);
 				Anonymizer.anonymize(config, sourcePath, dicomPath);
 			} else {
 				var dicom = new DICOM(config);

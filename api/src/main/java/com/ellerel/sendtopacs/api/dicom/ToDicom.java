@@ -390,7 +390,7 @@ public final class ToDicom {
   }
 
   private static void setCommonModules(BaseAttributeFactory factory, StudyData studyData,
-      SeriesData seriesData, InstanceData instanceData, CommonSeriesModule serieModule) {
+      SeriesData seriesData, InstanceData instanceData, CommonSeriesModule seriesModule) {
     // Modules are added in this order: SOP common, patient, study, patient study, series,
     // equipment. The callers then append the equipment, image or document modules.
     addCommon(factory, studyData, instanceData);
@@ -398,23 +398,23 @@ public final class ToDicom {
     addGeneralStudy(factory, studyData);
     addPatientStudy(factory, studyData);
 
-    serieModule.setUID(seriesData.getSeriesUID());
-    serieModule.setNumber(Common.getString(seriesData.getSeriesNumber()));
-    serieModule.setModality(seriesData.getModality());
+    seriesModule.setUID(seriesData.getSeriesUID());
+    seriesModule.setNumber(Common.getString(seriesData.getSeriesNumber()));
+    seriesModule.setModality(seriesData.getModality());
 
-    serieModule.setDate(DateTimeUtils.reformatToDateDicom(seriesData.getSeriesDate()));
-    serieModule.setTime(DateTimeUtils.reformatToTimeDicom(seriesData.getSeriesTime()));
-    serieModule.setDescription(seriesData.getSeriesDescription());
+    seriesModule.setDate(DateTimeUtils.reformatToDateDicom(seriesData.getSeriesDate()));
+    seriesModule.setTime(DateTimeUtils.reformatToTimeDicom(seriesData.getSeriesTime()));
+    seriesModule.setDescription(seriesData.getSeriesDescription());
 
     // Request attributes and protocol name are filled only when a worklist with a study UID
     // exists.
     WorklistData wl = studyData.getWorklist();
     if (hasWl(wl)) {
-      serieModule.setRequestAttributesSequence(getRequestAttributesSequence(wl));
-      serieModule.setProtocolName(wl.getRequestedProcedureDescription());
+      seriesModule.setRequestAttributesSequence(getRequestAttributesSequence(wl));
+      seriesModule.setProtocolName(wl.getRequestedProcedureDescription());
     }
-    serieModule.clearEmptyTags();
-    factory.addModule(serieModule);
+    seriesModule.clearEmptyTags();
+    factory.addModule(seriesModule);
 
     GeneralEquipmentModule equipment = new GeneralEquipmentModule();
     equipment.setInstitutionName(studyData.getInstitutionName());

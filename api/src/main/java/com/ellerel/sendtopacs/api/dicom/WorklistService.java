@@ -380,8 +380,8 @@ public class WorklistService extends BaseService {
 
             NodeList nList = doc.getElementsByTagName("patient");
 
-            for (int temp = 0; temp < nList.getLength(); temp++) {
-                Node nNode = nList.item(temp);
+            for (int i = 0; i < nList.getLength(); i++) {
+                Node nNode = nList.item(i);
                 if (nNode.getNodeType() == Node.ELEMENT_NODE) {
                     Element eElement = (Element) nNode;
                     WorklistDataExt wl = new WorklistDataExt();

@@ -157,9 +157,9 @@ public class FileNativeMonitor extends BaseFileMonitor {
                 return;
             }
             action = new Thread(() -> {
-                Set<Path> filesN;
-                while (!(filesN = takeFiles()).isEmpty()) {
-                    actionForFiles.accept(filesN);
+                Set<Path> newFiles;
+                while (!(newFiles = takeFiles()).isEmpty()) {
+                    actionForFiles.accept(newFiles);
                 }
             });
             action.start();
@@ -172,12 +172,12 @@ public class FileNativeMonitor extends BaseFileMonitor {
      */
     private Set<Path> takeFiles() {
         synchronized (files) {
-            Set<Path> filesN = new LinkedHashSet<>(files);
-            files.removeIf(filesN::contains);
-            if (filesN.isEmpty()) {
+            Set<Path> newFiles = new LinkedHashSet<>(files);
+            files.removeIf(newFiles::contains);
+            if (newFiles.isEmpty()) {
                 action = null;
             }
-            return filesN;
+            return newFiles;
         }
     }
 

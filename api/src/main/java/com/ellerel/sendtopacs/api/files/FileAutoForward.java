@@ -372,8 +372,8 @@ public class FileAutoForward extends BaseFileMonitor {
         });
     }
 
-    private boolean existInList(FileData a, List<FileDataExtDicom> files) {
-        return files.stream().anyMatch(b -> a.getId().equals(b.getId()));
+    private boolean existInList(FileData file, List<FileDataExtDicom> files) {
+        return files.stream().anyMatch(item -> file.getId().equals(item.getId()));
     }
 
     private List<FileData> forward(String stationAet, PacsDeviceData deviceData, List<FileData> files) {

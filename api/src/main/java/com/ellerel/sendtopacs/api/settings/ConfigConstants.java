@@ -103,34 +103,34 @@ public final class ConfigConstants {
    * Extensions not listed here fall back to TS_103 in getCompatibleTs. The initial capacity of 3
    * is only a hint; the map holds five entries.
    */
-  private static final Map<String, String> getAutoSelectVideoTsByExt = new HashMap<>(3);
+  private static final Map<String, String> autoSelectVideoTsByExt = new HashMap<>(3);
 
   static {
-    getAutoSelectVideoTsByExt.put("MPG", TS_100);
-    getAutoSelectVideoTsByExt.put("MPEG", TS_100);
-    getAutoSelectVideoTsByExt.put("WMV", TS_100);
-    getAutoSelectVideoTsByExt.put("TS", TS_100);
-    getAutoSelectVideoTsByExt.put("MTS", TS_100);
+    autoSelectVideoTsByExt.put("MPG", TS_100);
+    autoSelectVideoTsByExt.put("MPEG", TS_100);
+    autoSelectVideoTsByExt.put("WMV", TS_100);
+    autoSelectVideoTsByExt.put("TS", TS_100);
+    autoSelectVideoTsByExt.put("MTS", TS_100);
   }
 
   public static final Map<String, String> AUTO_SELECT_VIDEO_TS_BY_EXT =
-      unmodifiableMap(getAutoSelectVideoTsByExt);
+      unmodifiableMap(autoSelectVideoTsByExt);
 
   /**
    * Gives the output container for a chosen syntax: the MPEG2 syntaxes map to TS and the H.264
    * syntaxes to MP4.
    */
-  private static final Map<String, String> getAutoSelectVideoExtByTs = new HashMap<>(4);
+  private static final Map<String, String> autoSelectVideoExtByTs = new HashMap<>(4);
 
   static {
-    getAutoSelectVideoExtByTs.put(TS_100, "TS");
-    getAutoSelectVideoExtByTs.put(TS_101, "TS");
-    getAutoSelectVideoExtByTs.put(TS_102, "MP4");
-    getAutoSelectVideoExtByTs.put(TS_103, "MP4");
+    autoSelectVideoExtByTs.put(TS_100, "TS");
+    autoSelectVideoExtByTs.put(TS_101, "TS");
+    autoSelectVideoExtByTs.put(TS_102, "MP4");
+    autoSelectVideoExtByTs.put(TS_103, "MP4");
   }
 
   public static final Map<String, String> AUTO_SELECT_VIDEO_EXT_BY_TS =
-      unmodifiableMap(getAutoSelectVideoExtByTs);
+      unmodifiableMap(autoSelectVideoExtByTs);
 
   private static final Map<String, InformationModel> rootModels = new HashMap<>(4);
 

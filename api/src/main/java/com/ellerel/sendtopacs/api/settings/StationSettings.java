@@ -279,13 +279,13 @@ public class StationSettings {
         saveSettings();
     }
 
-    private void setDeviceData(BaseDeviceData data1, BaseDeviceData data2) {
-        data1.setAddress(data2.getAddress());
-        data1.setAet(data2.getAet());
-        data1.setDescription(data2.getDescription());
-        data1.setCharset(data2.getCharset());
-        data1.setPort(data2.getPort());
-        data1.setSelected(data2.isSelected());
+    private void setDeviceData(BaseDeviceData target, BaseDeviceData source) {
+        target.setAddress(source.getAddress());
+        target.setAet(source.getAet());
+        target.setDescription(source.getDescription());
+        target.setCharset(source.getCharset());
+        target.setPort(source.getPort());
+        target.setSelected(source.isSelected());
     }
 
     public PacsDeviceData getPacsDevice(String id) {
@@ -336,8 +336,8 @@ public class StationSettings {
             data.setRootModel("WORKLIST");
         }
 
-        String modalLevel = data.getModelLevel();
-        if (!modalLevel.isEmpty() && !ConfigConstants.MODEL_LEVELS.contains(modalLevel)) {
+        String modelLevel = data.getModelLevel();
+        if (!modelLevel.isEmpty() && !ConfigConstants.MODEL_LEVELS.contains(modelLevel)) {
             data.setModelLevel("");
         }
     }

@@ -182,10 +182,10 @@ public final class Utils {
     }
 
     public static FileData getFileDataByFile(Collection<FileData> fileItems, File file) {
-        final String filPath = file.toString();
+        final String pathString = file.toString();
         // A file is matched by its exact path string, and the first match wins; when nothing
         // matches, new FileData is built from the file itself.
-        FileData data = fileItems.stream().filter(item -> item.getPath().equals(filPath)).findFirst().orElse(null);
+        FileData data = fileItems.stream().filter(item -> item.getPath().equals(pathString)).findFirst().orElse(null);
         if (data == null) {
             Path filePath = file.toPath();
             data = FileScanner.setFileData(filePath, Config.getFileType(PathUtils.getPathExt(filePath).toUpperCase(Locale.ROOT)),
