@@ -257,12 +257,12 @@ public final class ApiServices {
             JobStatus<FileDataExt> status = converter.getStatus();
             LOG.debug("Completed convert:{}", status);
             status.getCompletedFiles().forEach(item -> {
-                FileDataExt founded = data.getFiles().stream().filter(itemExist -> itemExist.getId().equals(item.getId())).findFirst().orElse(null);
-                if (founded != null) {
-                    founded.setName(item.getName());
-                    founded.setFileType(item.getFileType());
-                    founded.setPath(item.getPath());
-                    founded.setTransferSyntax(item.getTransferSyntax());
+                FileDataExt found = data.getFiles().stream().filter(itemExist -> itemExist.getId().equals(item.getId())).findFirst().orElse(null);
+                if (found != null) {
+                    found.setName(item.getName());
+                    found.setFileType(item.getFileType());
+                    found.setPath(item.getPath());
+                    found.setTransferSyntax(item.getTransferSyntax());
                     filesToRemove.add(item.getPath());
                 }
             });
@@ -427,11 +427,11 @@ public final class ApiServices {
         boolean hasFailed = !status.getFailedFiles().isEmpty();
         data.getFiles().forEach(item -> {
             final String id = item.getId();
-            boolean founded = inList(id, files);
-            if (!founded && hasFailed) {
-                founded = inList(id, status.getFailedFiles());
+            boolean found = inList(id, files);
+            if (!found && hasFailed) {
+                found = inList(id, status.getFailedFiles());
             }
-            if (!founded) {
+            if (!found) {
                 files.add(item);
             }
         });
@@ -507,9 +507,9 @@ public final class ApiServices {
         List<BaseFileData> result = new ArrayList<>();
         data.forEach(item -> {
             String filePath = item.getPath();
-            FileData founded = originalFiles.stream().filter(itemExist -> itemExist.getId().equals(item.getId())).findFirst().orElse(null);
-            if (founded != null) {
-                filePath = founded.getPath();
+            FileData found = originalFiles.stream().filter(itemExist -> itemExist.getId().equals(item.getId())).findFirst().orElse(null);
+            if (found != null) {
+                filePath = found.getPath();
             }
             BaseFileData newItem = new BaseFileData();
             newItem.setMessage(item.getMessage());

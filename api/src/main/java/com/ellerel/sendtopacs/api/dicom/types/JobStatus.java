@@ -46,14 +46,14 @@ public class JobStatus<T> extends BaseJobStatus {
     /**
      * Sets completed files.
      *
-     * @param completedFile the completed file
+     * @param files the completed files
      */
-    public void setCompletedFiles(List<T> completedFile) {
+    public void setCompletedFiles(List<T> files) {
         // Replaces the whole contents. A null argument makes addAll throw after the list has
         // already been cleared.
         synchronized (failedFiles) {
             completedFiles.clear();
-            completedFiles.addAll(completedFile);
+            completedFiles.addAll(files);
         }
     }
 
@@ -83,13 +83,13 @@ public class JobStatus<T> extends BaseJobStatus {
     /**
      * Sets failed files.
      *
-     * @param failedFile the failed file
+     * @param files the failed files
      */
-    public void setFailedFiles(List<T> failedFile) {
+    public void setFailedFiles(List<T> files) {
         // Replaces the whole contents. A null argument throws after the list has been cleared.
         synchronized (failedFiles) {
             failedFiles.clear();
-            failedFiles.addAll(failedFile);
+            failedFiles.addAll(files);
         }
     }
 
